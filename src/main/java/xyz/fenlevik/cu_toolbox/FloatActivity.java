@@ -1,0 +1,353 @@
+package xyz.fenlevik.cu_toolbox;
+
+import adrt.ADRTLogCatReader;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.view.Gravity;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Switch;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.StringTokenizer;
+
+import xcrash.XCrash;
+
+/**
+ * Small overlay-style activity that sets the performance mode and records per-app modes in
+ * dynamic_mode_list.txt.
+ */
+public class FloatActivity extends Activity
+{
+	String DataUrl = "";
+	String pkg_name = "";
+	String app_name = "";
+
+	private int list_num = 0;
+	private String[] APP_NAME = new String[200];
+	private String[] APP_MODE = new String[200];
+	private String[] PKG_NAME = new String[200];
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState){
+		ADRTLogCatReader.onContext(this, "com.aide.ui");
+		super.onCreate(savedInstanceState);
+
+		XCrash.init(this);
+		DataUrl = this.getApplicationContext().getFilesDir().getAbsolutePath();
+		this.setContentView(R.layout.FloatActivity);
+		WindowManager.LayoutParams params = getWindow().getAttributes();  
+		// Touches outside the 300x250 dp window go to whatever is behind it. At density 3 that
+		// window is 900x750 px.
+		params.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
+		params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;  
+		params.width = dp2px(this.getApplicationContext().getResources().getDisplayMetrics().density, 300);
+		params.height = dp2px(this.getApplicationContext().getResources().getDisplayMetrics().density, 250);	
+		params.gravity = Gravity.CENTER;
+		params.x = 0;
+		params.y = 0;
+		// Keeps the content behind the window undimmed.
+		params.dimAmount = 0f;   
+		params.format = PixelFormat.RGBA_8888; 
+		getWindow().setAttributes(params);
+
+		// If the package lookup fails, app_name stays "" and is stored as such by change_item.
+		pkg_name = getIntent().getStringExtra("foreground_pkg");
+		PackageManager pm = getPackageManager();
+		try{
+			app_name = pm.getApplicationLabel(pm.getApplicationInfo(pkg_name, PackageManager.GET_META_DATA)).toString();
+		} catch(Exception e){}
+		TextView appview0 = (TextView)findViewById(R.id.pkg_name);
+		Typeface mtypeface_info0 = Typeface.createFromAsset(this.getApplicationContext().getAssets(), "fonts/app_typeface.ttf");
+		appview0.setTypeface(mtypeface_info0);	
+		appview0.setText(pkg_name);
+		TextView appview1 = (TextView)findViewById(R.id.app_name);
+		appview1.setTypeface(mtypeface_info0);
+		appview1.setText(app_name);
+
+		change_roridash_btn();
+		read_list();
+	}
+
+	@Override
+    protected void onPause() {
+        super.onPause();
+        // The window closes as soon as it loses the foreground. onDestroy then saves the list.
+        finish();
+    }
+
+	@Override
+    protected void onStop() {
+        super.onStop();
+        finish();
+    }
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Rewrites the whole list file on every close, even if nothing changed.
+		save_list();
+        finish();
+	}
+
+	public void change_roridash_btn(){
+		if (getData((new StringBuffer()).append(DataUrl).append("/adjustment/Cuprum_Custom/cur_mode").toString()).equals("roridash")){
+			TextView btnview = (TextView)findViewById(R.id.roridash_btn);
+			btnview.setBackgroundResource(R.drawable.view_black);
+			btnview.setTextColor(Color.parseColor("#FBB305"));	
+			btnview.setText("Roridash游戏模式已生效");
+		} else {
+			TextView btnview = (TextView)findViewById(R.id.roridash_btn);
+			btnview.setBackgroundResource(R.drawable.view_white);
+			btnview.setTextColor(Color.parseColor("#000000"));
+			btnview.setText("点击开启RoriDash游戏模式");
+		}
+	}
+
+	/**
+	 * Entries are 1-based and index 0 is never used. Each line is "pkg mode name" split on spaces,
+	 * so only the first word of a name is kept. A line with fewer than three tokens throws, which
+	 * ends reading at that line.
+	 */
+	private void read_list(){
+		list_num = 0;
+		try { 			
+			String path = (new StringBuffer()).append(DataUrl).append("/setting/dynamic_mode_list.txt").toString();
+			File file = new File(path);       
+			InputStream is = new FileInputStream(file);
+			InputStreamReader isr = new InputStreamReader(is, "UTF-8");
+			BufferedReader br = new BufferedReader(isr);
+			String str = null;
+    		
+			while ((str = br.readLine()) != null){
+				list_num += 1;
+				StringTokenizer st = new StringTokenizer(str, " ");
+				PKG_NAME[list_num] = st.nextToken();
+				APP_MODE[list_num] = st.nextToken();
+				APP_NAME[list_num] = st.nextToken();
+			}
+		} catch (Exception e) {
+            e.printStackTrace();
+        }
+	}
+
+	private void save_list(){
+		String list = "";
+		for (int i = 1; i <= list_num; i += 1){
+			list = (new StringBuffer()).append(list).append(PKG_NAME[i]).append(" ").append(APP_MODE[i]).append(" ").append(APP_NAME[i]).append("\n").toString();
+    	}
+		saveData(list, (new StringBuffer()).append(DataUrl).append("/setting/dynamic_mode_list.txt").toString());
+	}
+
+	public void change_item(String cur_pkg_name, String cmode, String cur_app_name){
+		Boolean exist = new Boolean(false);
+		for (int i = 1; i <= list_num; i += 1){
+			// Updates every matching entry, not just the first.
+			if (PKG_NAME[i].equals(cur_pkg_name)){
+				exist = true;
+				// "null" is the missing-file marker from getData. It leaves an existing mode
+				// unchanged, and a new entry gets "balance" instead.
+				if (!cmode.equals("null"))
+					APP_MODE[i] = cmode;
+			}		
+		}
+		if (!exist && (list_num < 200)){
+			list_num += 1;
+			PKG_NAME[list_num] = cur_pkg_name;
+			if (!cmode.equals("null"))
+				APP_MODE[list_num] = cmode;
+			else
+				APP_MODE[list_num] = "balance";
+			APP_NAME[list_num] = cur_app_name;
+		}
+	}
+
+	public static int dp2px(float loc_density, int dpValue) {
+  		float scale = loc_density;
+  		return (int)(dpValue * scale + 0.5f);
+ 	}
+
+	// 关闭悬浮窗
+	public void close_float(View view){
+		this.finish();
+	}
+	
+	// 设置省电模式
+	public void set_powersave(View view){
+		// The order is: current mode first, then the per-app entry if dynamic mode is on, then the
+		// global default if that switch is on.
+		saveData("powersave", (new StringBuffer()).append(DataUrl).append("/adjustment/Cuprum_Custom/cur_mode").toString());
+		Switch sview = (Switch)findViewById(R.id.set_dynamic_mode);
+		if (sview.isChecked()){
+			change_item(pkg_name, "powersave", app_name);
+		}
+		sview = (Switch)findViewById(R.id.set_default_mode);
+		if (sview.isChecked()){
+			saveData("powersave", (new StringBuffer()).append(DataUrl).append("/setting/default_mode.txt").toString());
+			Toast.makeText(FloatActivity.this, "全局默认模式切换到powersave", Toast.LENGTH_LONG).show();
+		} else
+			Toast.makeText(FloatActivity.this, "模式临时切换到powersave", Toast.LENGTH_LONG).show();
+		change_roridash_btn();
+	}
+
+	// 设置平衡模式
+	public void set_balance(View view){
+		saveData("balance", (new StringBuffer()).append(DataUrl).append("/adjustment/Cuprum_Custom/cur_mode").toString());
+		Switch sview = (Switch)findViewById(R.id.set_dynamic_mode);
+		if (sview.isChecked()){
+			change_item(pkg_name, "balance", app_name);
+		}
+		sview = (Switch)findViewById(R.id.set_default_mode);
+		if (sview.isChecked()){
+			saveData("balance", (new StringBuffer()).append(DataUrl).append("/setting/default_mode.txt").toString());
+			Toast.makeText(FloatActivity.this, "全局默认模式切换到balance", Toast.LENGTH_LONG).show();
+		} else
+			Toast.makeText(FloatActivity.this, "模式临时切换到balance", Toast.LENGTH_LONG).show();
+		change_roridash_btn();
+	}
+
+	// 设置性能模式
+	public void set_performance(View view){
+		saveData("performance", (new StringBuffer()).append(DataUrl).append("/adjustment/Cuprum_Custom/cur_mode").toString());
+		Switch sview = (Switch)findViewById(R.id.set_dynamic_mode);
+		if (sview.isChecked()){
+			change_item(pkg_name, "performance", app_name);
+		}
+		sview = (Switch)findViewById(R.id.set_default_mode);
+		if (sview.isChecked()){
+			saveData("performance", (new StringBuffer()).append(DataUrl).append("/setting/default_mode.txt").toString());
+			Toast.makeText(FloatActivity.this, "全局默认模式切换到performance", Toast.LENGTH_LONG).show();
+		} else
+			Toast.makeText(FloatActivity.this, "模式临时切换到performance", Toast.LENGTH_LONG).show();
+		change_roridash_btn();
+	}
+
+	// 设置RoriDash游戏模式
+	public void set_roridash(View view){
+		// Toggles Roridash. Leaving it restores the content of default_mode.txt. If that file is
+		// missing, "null" is written as the current mode.
+		if (getData((new StringBuffer()).append(DataUrl).append("/adjustment/Cuprum_Custom/cur_mode").toString()).equals("roridash")){
+			String cmode = getData((new StringBuffer()).append(DataUrl).append("/setting/default_mode.txt").toString());
+			saveData(cmode, (new StringBuffer()).append(DataUrl).append("/adjustment/Cuprum_Custom/cur_mode").toString());
+			Switch sview = (Switch)findViewById(R.id.set_dynamic_mode);
+			if (sview.isChecked())
+				change_item(pkg_name, cmode, app_name);
+			Toast.makeText(FloatActivity.this, (new StringBuffer()).append("模式临时切换到").append(cmode).toString(), Toast.LENGTH_LONG).show();
+		} else {
+			saveData("roridash", (new StringBuffer()).append(DataUrl).append("/adjustment/Cuprum_Custom/cur_mode").toString());	
+			Switch sview = (Switch)findViewById(R.id.set_dynamic_mode);
+			if (sview.isChecked())
+				change_item(pkg_name, "roridash", app_name);
+			Toast.makeText(FloatActivity.this, "模式临时切换到Roridash", Toast.LENGTH_LONG).show();
+		}
+		change_roridash_btn();
+	}
+
+	// 显示调试悬浮窗
+	public void show_debug_float(View view){
+		if (!Settings.canDrawOverlays(this)) {
+			Toast.makeText(FloatActivity.this, "请授权悬浮窗权限", Toast.LENGTH_LONG).show();
+            Intent intent = new Intent();
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+            intent.setData(Uri.fromParts("package", getApplicationContext().getPackageName(), null));
+            startActivity(intent);
+        } else {
+			Class<?> cls = null;
+			// Class.forName failures are rethrown as NoClassDefFoundError.
+			try {cls = Class.forName("xyz.fenlevik.cu_toolbox.InfoFloatService");}catch(ClassNotFoundException e){throw new NoClassDefFoundError(e.getMessage());}
+			startService(new Intent(this,cls));
+		}
+	}
+
+	// 显示帧率记录悬浮窗
+	public void show_fps_recorder(View view){
+		if (!Settings.canDrawOverlays(this)) {
+			Toast.makeText(FloatActivity.this, "请授权悬浮窗权限", Toast.LENGTH_LONG).show();
+            Intent intent = new Intent();
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+            intent.setData(Uri.fromParts("package", getApplicationContext().getPackageName(), null));
+            startActivity(intent);
+        } else {
+			// The FPS overlay is started only while BackgroundService reports it is running.
+			// Otherwise only a toast is shown.
+			if (BackgroundService.isServiceRunning()){
+				Class<?> cls = null;
+				try {cls = Class.forName("xyz.fenlevik.cu_toolbox.FPSRecorderService");}catch(ClassNotFoundException e){throw new NoClassDefFoundError(e.getMessage());}
+				startService(new Intent(this,cls));
+			} else {
+				Toast.makeText(FloatActivity.this, "后台服务未运行！", Toast.LENGTH_LONG).show();
+			}
+		}
+	}
+
+	// 回到app
+	public void goto_app(View view){
+		Class<?> cls = null;
+		try {cls = Class.forName("xyz.fenlevik.cu_toolbox.MainActivity");}catch(ClassNotFoundException e){throw new NoClassDefFoundError(e.getMessage());}
+		startActivity(new Intent(this,cls));
+	}
+
+	// 写入文件
+	public void saveData(String data,String path){     
+    	// Replaces the whole file rather than appending. No newline is added, and the bytes use
+    	// the platform default charset.
+    	FileOutputStream fos = (FileOutputStream)null;      
+    	File file = new File(path);
+		if (!file.exists()){
+			try {
+    			file.createNewFile();
+			} catch (IOException e) {
+    			e.printStackTrace();
+			}
+		}
+		try {
+    		fos = new FileOutputStream(path);
+		} catch (FileNotFoundException e) {
+    		e.printStackTrace();
+		}
+		try {                  
+    		fos.write(data.getBytes());            
+		} catch (IOException e) {           
+    		e.printStackTrace();   
+		}    
+    }
+
+	// 读取文件首行，文件不存在时返回"null"
+	public String getData(String path){ 
+		// An existing but empty file yields Java null, not "null". A read error returns "".
+		String data = "";
+		try {			
+			File file = new File(path);
+			if (file.exists()){
+				InputStream is = new FileInputStream(file);
+				InputStreamReader isr = new InputStreamReader(is, "UTF-8");
+				BufferedReader br = new BufferedReader(isr);
+				data = br.readLine();
+			} else {
+				data = "null";
+			}
+		} catch (Exception e) {
+            e.printStackTrace();
+        }
+		return data;
+	}
+}
