@@ -40,7 +40,7 @@ public class ExtraFunction extends AppCompatActivity{
         return fileData;
     }
     public void runShellCommand(String cmd) {
-        shell.ShellRunner.command(cmd).execute();
+        shell.ShellCommand.create(cmd).execute();
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -84,7 +84,7 @@ public class ExtraFunction extends AppCompatActivity{
         }
     }
     public void flash_module(View view){
-        Intent moduleMaker = new Intent(ExtraFunction.this, moduleMaker.class);
+        Intent moduleMaker = new Intent(ExtraFunction.this, CustomEditor.class);
         startActivity(moduleMaker);
     }
     public void flash_system_app(View view){

@@ -199,7 +199,7 @@ public class FPSAnalysis extends Activity {
 		int fps_max=0,jank_max=0;
 		// The min values start at high sentinels and stay there when no record is read.
 		float batt_temp_avg=0,fps_std=0,fps_avg=0,jank_avg=0,watt_max=0,watt_min=99999,batt_temp_max=0,batt_temp_min=999,watt_avg=0;
-        for (int i = 1;i < RECORD_NUM;i+=1) {
+        for (int i = 0;i < RECORD_NUM;i+=1) {
 			fps_sum+=FPS[i];
 			jank_sum+=JANK[i];
 			watt_sum+=WATT[i];
@@ -214,7 +214,7 @@ public class FPSAnalysis extends Activity {
 		// With RECORD_NUM at 0 these float divisions give NaN rather than throwing.
 		fps_avg=(float)fps_sum/RECORD_NUM;
 		double fps_std_sum = 0.0f;
-		for (int i = 0;i <= RECORD_NUM;i+=1) {
+		for (int i = 0;i < RECORD_NUM;i+=1) {
 			fps_std_sum+=Math.pow(FPS[i]-fps_avg,2);
 		}
 		fps_std=( float ) Math.sqrt(fps_std_sum/RECORD_NUM);

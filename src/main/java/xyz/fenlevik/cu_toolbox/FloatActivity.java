@@ -52,7 +52,7 @@ public class FloatActivity extends Activity
 
 		XCrash.init(this);
 		DataUrl = this.getApplicationContext().getFilesDir().getAbsolutePath();
-		this.setContentView(R.layout.FloatActivity);
+		this.setContentView(R.layout.floatactivity);
 		WindowManager.LayoutParams params = getWindow().getAttributes();  
 		// Touches outside the 300x250 dp window go to whatever is behind it. At density 3 that
 		// window is 900x750 px.

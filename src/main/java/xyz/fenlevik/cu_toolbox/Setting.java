@@ -129,7 +129,7 @@ public class Setting extends AppCompatActivity {
     TextView title = findViewById(R.id.app_title);
     title.setText("CuToolbox 设置");
     // The switch shows the service state on entry; setChecked does not call NotiSwitch_onClick.
-    boolean serviceRunning = BackgroundService.isRunning();
+    boolean serviceRunning = BackgroundService.isServiceRunning();
     Switch notiSwitch = (Switch) findViewById(R.id.noti_sw);
     notiSwitch.setChecked(serviceRunning);
   }

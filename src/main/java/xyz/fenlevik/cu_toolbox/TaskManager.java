@@ -4,9 +4,15 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
+import android.view.View;
 import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import shell.ShellCommand;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -14,12 +20,13 @@ import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.util.StringTokenizer;
 import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * Rows are stored from index 1, so index 0 of each array is never filled; 1000 slots hold at most
  * 999 rows.
  */
-public class TaskManager extends e.m_2 {
+public class TaskManager extends AppCompatActivity {
     String filesDir = "";
     int[] pids = new int[1000];
     String[] processNames = new String[1000];
@@ -29,7 +36,7 @@ public class TaskManager extends e.m_2 {
     String[] resSizes = new String[1000];
     int taskCount = 0;
     Timer refreshTimer = null;
-    Handler handler = new MessageHandler(this, 5);
+    Handler handler = new MessageHandler();
 
     /**
      * Stops the background script and the timer, then finishes, so the activity does not stay open
@@ -38,7 +45,7 @@ public class TaskManager extends e.m_2 {
     @Override
     protected void onStop() {
         super.onStop();
-        I.c_2.c("kill $(pgrep -f taskmanager.sh)").C();
+        ShellCommand.create("kill $(pgrep -f taskmanager.sh)").execute();
         refreshTimer.cancel();
         finish();
     }
@@ -89,7 +96,7 @@ public class TaskManager extends e.m_2 {
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) textView.getLayoutParams();
                 layoutParams.topMargin = dpToPx(displayScale, 5);
                 textView.setLayoutParams(layoutParams);
-                textView.setOnClickListener(new ClickListener(this, 1));
+                textView.setOnClickListener(new ClickListener());
             }
         } else {
             // Shown when the list file is missing, unreadable or has no six-field line.
@@ -126,14 +133,14 @@ public class TaskManager extends e.m_2 {
         super.onCreate(savedInstanceState);
         // The custom title has to be requested before setContentView, and its layout set after it.
         requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
-        setContentView(R.layout.TaskManager);
+        setContentView(R.layout.taskmanager);
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.title_2);
         // Kills any running instance before starting a new one, so only one copy runs.
-        I.c_2.c("kill $(pgrep -f taskmanager.sh)", "nohup sh " + filesDir + "/scripts/taskmanager.sh >/dev/null 2>&1 &").C();
+        ShellCommand.create("kill $(pgrep -f taskmanager.sh)", "nohup sh " + filesDir + "/scripts/taskmanager.sh >/dev/null 2>&1 &").execute();
         loadTaskList();
         populateTaskList();
         refreshTimer = new Timer();
-        refreshTimer.schedule(new ScheduledTask(this, 3), 0, 2000);
+        refreshTimer.schedule(new ScheduledTask(), 0, 2000);
     }
 
     public String readFirstLine(String filePath) {
@@ -200,8 +207,38 @@ public class TaskManager extends e.m_2 {
     }
 
     public void killProcess(int pid) {
-        I.c_2.c("kill -9 " + pid).C();
+        ShellCommand.create("kill -9 " + pid).execute();
         loadTaskList();
         populateTaskList();
+    }
+
+    public void go_back(View view) {
+        finish();
+    }
+
+    class MessageHandler extends Handler {
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == 1) {
+                loadTaskList();
+                populateTaskList();
+            }
+        }
+    }
+
+    class ScheduledTask extends TimerTask {
+        @Override
+        public void run() {
+            Message message = new Message();
+            message.what = 1;
+            handler.sendMessage(message);
+        }
+    }
+
+    class ClickListener implements View.OnClickListener {
+        @Override
+        public void onClick(View view) {
+            killProcess(pids[view.getId()]);
+        }
     }
 }
