@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Starts the app as its launcher does and reads and writes its files folder. */
@@ -31,19 +32,28 @@ public abstract class AppTestBase {
 	}
 
 	/** Taps a view of the activity and builds the screen that the tap asked for. */
-	<T extends Activity> T open(Activity from, int viewId, Class<T> expected) {
+	<T extends Activity> ActivityController<T> open(Activity from, int viewId, Class<T> expected) {
 		from.findViewById(viewId).performClick();
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		org.junit.Assert.assertEquals(expected.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(expected, intent).setup().get();
+		return Robolectric.buildActivity(expected, intent).setup();
+	}
+
+	/** Runs the main looper until the condition holds, for work that timers post from their own threads. */
+	void until(java.util.function.BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
+		org.junit.Assert.assertTrue("condition not met in time", condition.getAsBoolean());
 	}
 
 	File file(String path) {
 		return new File(app().getFilesDir(), path);
 	}
 
-	String read(String path) throws IOException {
-		return new String(Files.readAllBytes(file(path).toPath()), StandardCharsets.UTF_8);
+	String read(String path) {
+		return text(file(path));
 	}
 
 	void write(String path, String text) throws IOException {
@@ -69,15 +79,12 @@ public abstract class AppTestBase {
 		return log;
 	}
 
-	/** Waits until the file exists and holds text, running the main looper meanwhile. */
-	String await(File file) throws Exception {
-		for (int i = 0; i < 100; i++) {
-			if (file.exists() && file.length() > 0) {
-				return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-			}
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(50);
+	/** The file's text, or "" while it is missing. */
+	static String text(File file) {
+		try {
+			return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			return "";
 		}
-		throw new AssertionError("nothing written to " + file);
 	}
 }
