@@ -79,6 +79,11 @@ public abstract class AppTestBase {
 		return log;
 	}
 
+	/** Whether a process whose command line holds the pattern is running. */
+	static boolean running(String pattern) throws Exception {
+		return new ProcessBuilder("pgrep", "-f", pattern).start().waitFor() == 0;
+	}
+
 	/** The file's text, or "" while it is missing. */
 	static String text(File file) {
 		try {

@@ -64,10 +64,6 @@ public class OverlaysTest extends AppTestBase {
 		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
 	}
 
-	private static boolean running(String pattern) throws Exception {
-		return new ProcessBuilder("pgrep", "-f", pattern).start().waitFor() == 0;
-	}
-
 	private <T extends Service> ServiceController<T> startService(Class<T> expected) {
 		Intent intent = shadowOf(app()).getNextStartedService();
 		assertEquals(expected.getName(), intent.getComponent().getClassName());

@@ -144,10 +144,6 @@ public class ToolsTest extends AppTestBase {
 		assertEquals("https://scheduler-docs.example/custom_config/readme.md", readme.getDataString());
 	}
 
-	private static boolean running(String pattern) throws Exception {
-		return new ProcessBuilder("pgrep", "-f", pattern).start().waitFor() == 0;
-	}
-
 	private static View row(TaskManager screen, String text) {
 		LinearLayout list = screen.findViewById(R.id.task_list_layout);
 		for (int i = 0; i < list.getChildCount(); i++) {
