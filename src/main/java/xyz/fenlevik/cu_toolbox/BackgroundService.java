@@ -44,7 +44,7 @@ public class BackgroundService extends AccessibilityService {
     private Handler mHandler = new MessageHandler();
 	private NotificationManager notificationManager;
 	/**
-	 * Set in onServiceConnected; nothing in this class sets it back to false.
+	 * Set in onServiceConnected, set back to false in onDestroy.
 	 */
 	private static boolean isServiceCreated = false;
 	private Notification notification;
@@ -170,6 +170,8 @@ public class BackgroundService extends AccessibilityService {
 	@Override
 	public void onDestroy() {
 		saveData("1", DataUrl + "/adjustment/Cuprum_Custom/screen_on");
+		timer.cancel();
+		isServiceCreated = false;
 		notificationManager.cancel(2070);
 		super.onDestroy();
 	}

@@ -51,7 +51,7 @@ public class MainActivity extends AppCompatActivity {
             for(String dir : new String[]{"setting", "adjustment/Cuprum_Custom", "bin", "scripts", "docs"}){
                 new File(baseDir, dir).mkdirs();
             }
-            for(String asset : new String[]{"docs/help_doc.md", "adjustment/config.json", "scripts/bg_service_switcher.sh", "scripts/taskmanager.sh"}){
+            for(String asset : new String[]{"docs/help_doc.md", "adjustment/config.json", "setting/default_mode.txt", "scripts/bg_service_switcher.sh", "scripts/taskmanager.sh"}){
                 try (InputStream in = getAssets().open(asset)) {
                     Files.copy(in, new File(baseDir, asset).toPath(), StandardCopyOption.REPLACE_EXISTING);
                 } catch (IOException e) {

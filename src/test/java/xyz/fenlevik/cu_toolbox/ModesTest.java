@@ -1,6 +1,7 @@
 package xyz.fenlevik.cu_toolbox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
@@ -135,7 +137,6 @@ public class ModesTest extends AppTestBase {
 	public void backgroundServiceAppliesTheForegroundAppsMode() throws Exception {
 		firstStart();
 		write("setting/dynamic_mode_list.txt", "com.example.alpha performance Alpha\n");
-		write("setting/default_mode.txt", "balance");
 		BatteryManager battery = app().getSystemService(BatteryManager.class);
 		shadowOf(battery).setIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW, -350000);
 		shadowOf(battery).setIntProperty(BatteryManager.BATTERY_PROPERTY_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING);
@@ -159,6 +160,7 @@ public class ModesTest extends AppTestBase {
 		notification = showWindow(service, window("com.example.beta", height, width));
 		assertEquals("balance", read("adjustment/Cuprum_Custom/cur_mode"));
 		assertEquals("全局默认 | com.example.beta", notification.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("模式：balance  电流：-350mA", notification.extras.getString(Notification.EXTRA_TEXT));
 
 		showWindow(service, window("com.example.alpha", width / 2, height));
 		showWindow(service, window("com.android.systemui", width, height));
@@ -171,7 +173,16 @@ public class ModesTest extends AppTestBase {
 		app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		ShadowLooper.idleMainLooper();
 		assertEquals("1", read("adjustment/Cuprum_Custom/screen_on"));
+		// the 2 s timer refreshes the current; once it has, stop the service
+		ShadowNotificationManager notifications = shadowOf((NotificationManager) app().getSystemService(NotificationManager.class));
+		shadowOf(battery).setIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW, -200000);
+		until(() -> notifications.getNotification(2070).extras.getString(Notification.EXTRA_TEXT).endsWith("-200mA"));
 		controller.destroy();
+		assertFalse(BackgroundService.isServiceRunning());
+		Thread.sleep(2500);
+		ShadowLooper.idleMainLooper();
+		assertNull(notifications.getNotification(2070));
+		assertFalse(((Switch) Robolectric.buildActivity(Setting.class).setup().get().findViewById(R.id.noti_sw)).isChecked());
 	}
 
 	private ActivityController<FloatActivity> quickPanel(String pkg) {
@@ -184,11 +195,19 @@ public class ModesTest extends AppTestBase {
 		install("com.example.alpha", "Alpha Game");
 		firstStart();
 		write("setting/dynamic_mode_list.txt", "com.example.beta fast Beta\n");
-		write("setting/default_mode.txt", "balance");
 		ActivityController<FloatActivity> controller = quickPanel("com.example.alpha");
 		FloatActivity panel = controller.get();
 		assertEquals("com.example.alpha", ((TextView) panel.findViewById(R.id.pkg_name)).getText().toString());
 		assertEquals("Alpha Game", ((TextView) panel.findViewById(R.id.app_name)).getText().toString());
+
+		TextView roridash = panel.findViewById(R.id.roridash_btn);
+		roridash.performClick();
+		assertEquals("roridash", read("adjustment/Cuprum_Custom/cur_mode"));
+		assertEquals("Roridash游戏模式已生效", roridash.getText().toString());
+		roridash.performClick();
+		assertEquals("balance", read("adjustment/Cuprum_Custom/cur_mode"));
+		assertEquals("模式临时切换到balance", ShadowToast.getTextOfLatestToast());
+		assertEquals("点击开启RoriDash游戏模式", roridash.getText().toString());
 
 		panel.findViewById(R.id.set_performance).performClick();
 		assertEquals("performance", read("adjustment/Cuprum_Custom/cur_mode"));
@@ -198,14 +217,6 @@ public class ModesTest extends AppTestBase {
 		panel.findViewById(R.id.set_powersave).performClick();
 		assertEquals("powersave", read("setting/default_mode.txt"));
 		assertEquals("全局默认模式切换到powersave", ShadowToast.getTextOfLatestToast());
-
-		TextView roridash = panel.findViewById(R.id.roridash_btn);
-		roridash.performClick();
-		assertEquals("roridash", read("adjustment/Cuprum_Custom/cur_mode"));
-		assertEquals("Roridash游戏模式已生效", roridash.getText().toString());
-		roridash.performClick();
-		assertEquals("powersave", read("adjustment/Cuprum_Custom/cur_mode"));
-		assertEquals("点击开启RoriDash游戏模式", roridash.getText().toString());
 
 		panel.findViewById(R.id.close_float).performClick();
 		assertTrue(panel.isFinishing());

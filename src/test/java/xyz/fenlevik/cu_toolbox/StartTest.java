@@ -19,7 +19,7 @@ public class StartTest extends AppTestBase {
 		for (String dir : new String[]{"setting", "adjustment/Cuprum_Custom", "bin", "scripts", "docs"}) {
 			assertTrue(dir, file(dir).isDirectory());
 		}
-		for (String asset : new String[]{"docs/help_doc.md", "adjustment/config.json", "scripts/bg_service_switcher.sh", "scripts/taskmanager.sh"}) {
+		for (String asset : new String[]{"docs/help_doc.md", "adjustment/config.json", "setting/default_mode.txt", "scripts/bg_service_switcher.sh", "scripts/taskmanager.sh"}) {
 			try (InputStream in = app().getAssets().open(asset)) {
 				assertEquals(asset, new String(in.readAllBytes(), StandardCharsets.UTF_8), read(asset));
 			}
