@@ -5,7 +5,8 @@ import java.io.File;
 
 /**
  * Replacement for the root shell library: writes each command to a su process, one a line, and
- * waits for the shell to end. Its output is discarded, so a chatty command cannot block on it.
+ * waits for the shell to end, giving its exit status (-1 when su cannot run). Its output is
+ * discarded, so a chatty command cannot block on it.
  */
 public class ShellCommand {
 	private final String[] commands;
@@ -18,7 +19,7 @@ public class ShellCommand {
 		return new ShellCommand(commands);
 	}
 
-	public void execute() {
+	public int execute() {
 		try {
 			ProcessBuilder builder = new ProcessBuilder("su");
 			builder.redirectOutput(ProcessBuilder.Redirect.to(new File("/dev/null")));
@@ -29,9 +30,10 @@ public class ShellCommand {
 				outputStream.writeBytes(command + "\n");
 			}
 			outputStream.close();
-			process.waitFor();
+			return process.waitFor();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return -1;
 		}
 	}
 }

@@ -55,6 +55,7 @@ public class BackgroundService extends AccessibilityService {
 	String now_mode = "";
 	int target_width = 0;
 	int target_height = 0;
+	ScreenReceiver screenReceiver = null;
 	
     @Override
     protected void onServiceConnected() {
@@ -75,7 +76,7 @@ public class BackgroundService extends AccessibilityService {
 		IntentFilter filter1 = new IntentFilter();
 		filter1.addAction(Intent.ACTION_SCREEN_OFF);
 		filter1.addAction(Intent.ACTION_SCREEN_ON);
-		registerReceiver(new ScreenReceiver(), filter1);
+		registerReceiver(screenReceiver = new ScreenReceiver(), filter1);
 		start_notification(); update_notification();
 	}
 	
@@ -133,19 +134,19 @@ public class BackgroundService extends AccessibilityService {
 			// each line: "<package> <mode>"
 			while ((line = reader.readLine()) != null){
 				StringTokenizer st = new StringTokenizer(line, " ");
-				// A line with fewer than two tokens throws here; the catch ends the scan and the
-				// default mode is applied.
+				// A blank or one-token line is skipped, so the entries after it are still read.
+				if (st.countTokens() < 2) continue;
 				String pkg = st.nextToken();
 				String mode = st.nextToken();
-				// Substring match on the listed entry; the first line whose entry contains the
-				// package wins.
-				if(pkg.contains(now_pkg_name)){
+				// The first line whose entry is the package wins.
+				if(pkg.equals(now_pkg_name)){
 					saveData(mode, DataUrl + "/adjustment/Cuprum_Custom/cur_mode");
 					now_mode = mode;
 					dynamic_worked = true;
 					break;
 				}
 			}
+			reader.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -171,6 +172,7 @@ public class BackgroundService extends AccessibilityService {
 	public void onDestroy() {
 		saveData("1", DataUrl + "/adjustment/Cuprum_Custom/screen_on");
 		timer.cancel();
+		unregisterReceiver(screenReceiver);
 		isServiceCreated = false;
 		notificationManager.cancel(2070);
 		super.onDestroy();
@@ -297,7 +299,7 @@ public class BackgroundService extends AccessibilityService {
 	public void saveData(String value, String Url) {
 		FileOutputStream out = null;
 		File file = new File(Url);
-		// Parent directories are not created here.
+		// Parent directories are not created here; without them nothing is written.
 		if (!file.exists()) {
 			try {
 				file.createNewFile();
@@ -310,9 +312,11 @@ public class BackgroundService extends AccessibilityService {
 			out = new FileOutputStream(Url);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
 		try {
 			out.write(value.getBytes());
+			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -325,8 +329,10 @@ public class BackgroundService extends AccessibilityService {
 			if (file.exists()) {
 				InputStreamReader fin = new InputStreamReader(new FileInputStream(file), "UTF-8");
 				BufferedReader reader = new BufferedReader(fin);
-				// Only the first line is read; an empty file gives null.
+				// Only the first line is read; an empty file gives "".
 				value = reader.readLine();
+				reader.close();
+				if (value == null) value = "";
 			} else {
 				// A missing file reads as a single space, not an empty string.
 				value = " ";

@@ -46,6 +46,7 @@ public class CurrentEditor extends AppCompatActivity{
                 InputStreamReader inputStreamReader = new InputStreamReader(new FileInputStream(file), "UTF-8");
                 BufferedReader bf = new BufferedReader(inputStreamReader);  //读取文件
                 fileData = bf.readLine();
+                bf.close();
             } else {
                 fileData = " ";
             }
@@ -237,9 +238,11 @@ public class CurrentEditor extends AppCompatActivity{
             out = new FileOutputStream(path);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         }
         try {
             out.write(content.getBytes());
+            out.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

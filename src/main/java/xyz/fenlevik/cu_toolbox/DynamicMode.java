@@ -59,6 +59,8 @@ public class DynamicMode extends AppCompatActivity {
                 InputStreamReader inputStreamReader = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8);
                 BufferedReader bf = new BufferedReader(inputStreamReader);  //读取文件
                 fileData = bf.readLine();
+                bf.close();
+                if (fileData == null) fileData = "";
             } else {
                 fileData = " ";
             }
@@ -156,7 +158,7 @@ public class DynamicMode extends AppCompatActivity {
         listLayout.removeAllViews();
         if(appCount == 0){
             TextView text = new TextView(this);
-            text.setWidth(dpToPx(densityVal,listLayout.getWidth()));
+            text.setWidth(listLayout.getWidth());
             text.setHeight(dpToPx(densityVal,120));
             text.setGravity(Gravity.CENTER);
             text.setTextSize(14);
@@ -240,9 +242,9 @@ public class DynamicMode extends AppCompatActivity {
         self.rebuildAppList();
     }
     /**
-     * Lines with fewer than three space-separated tokens are skipped. Tokens after the third are
-     * ignored, so only the first word of a name is kept. On an exception, the entries read so far
-     * remain.
+     * Lines with fewer than two space-separated tokens are skipped. The rest of the line after the
+     * mode is the name, spaces included, and "" when absent. On an exception, the entries read so
+     * far remain.
      */
     private void loadAppList(){
         try {
@@ -256,17 +258,18 @@ public class DynamicMode extends AppCompatActivity {
             String fileData;
             while ((fileData = bf.readLine()) != null) {
                 StringTokenizer st = new StringTokenizer(fileData, " ");//按空格拆分字符串
-                if(st.countTokens()<3){//应保证能解析出三个字符串
+                if(st.countTokens()<2){//应保证能解析出包名和模式
                     continue;
                 }
                 appCount++;
                 _appPackageName = st.nextToken();
                 _appMode = st.nextToken();
-                _appName = st.nextToken();
+                _appName = st.hasMoreTokens() ? st.nextToken("").trim() : "";
                 packageNames[appCount] = _appPackageName;
                 modes[appCount] = _appMode;
                 appNames[appCount] = _appName;
             }
+            bf.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -339,7 +342,7 @@ public class DynamicMode extends AppCompatActivity {
                 }
             }
         }
-        if(!isExist && appCount < 200){//新增
+        if(!isExist && appCount < 199){//新增
             appCount++;
             packageNames[appCount] = ThisPackageName;
             if(!DispIndex.equals("mode")){
@@ -369,9 +372,11 @@ public class DynamicMode extends AppCompatActivity {
             out = new FileOutputStream(path);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         }
         try {
             out.write(content.getBytes());
+            out.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -31,6 +31,8 @@ public class ExtraFunction extends AppCompatActivity{
                 InputStreamReader inputStreamReader = new InputStreamReader(new FileInputStream(file), "UTF-8");
                 BufferedReader bf = new BufferedReader(inputStreamReader);  //读取文件
                 fileData = bf.readLine();
+                bf.close();
+                if (fileData == null) fileData = "";
             } else {
                 fileData = " ";
             }
@@ -39,8 +41,8 @@ public class ExtraFunction extends AppCompatActivity{
         }
         return fileData;
     }
-    public void runShellCommand(String cmd) {
-        shell.ShellCommand.create(cmd).execute();
+    public int runShellCommand(String cmd) {
+        return shell.ShellCommand.create(cmd).execute();
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -96,8 +98,8 @@ public class ExtraFunction extends AppCompatActivity{
             public void onClick(DialogInterface dialog, int which) {
                 // Installs system_app.zip from the app's files directory as a Magisk module; it
                 // takes effect after a reboot.
-                runShellCommand("magisk --install-module " + baseDir + "/system_app.zip");
-                Toast.makeText(getApplicationContext(), "模块安装成功,重启生效",Toast.LENGTH_LONG).show();
+                int result = runShellCommand("magisk --install-module " + baseDir + "/system_app.zip");
+                Toast.makeText(getApplicationContext(), result == 0 ? "模块安装成功,重启生效" : "模块安装失败",Toast.LENGTH_LONG).show();
                 dialog.dismiss();
             }
         });

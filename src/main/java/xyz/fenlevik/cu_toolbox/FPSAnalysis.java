@@ -76,6 +76,8 @@ public class FPSAnalysis extends Activity {
 	@Override
 	protected void onActivityResult(int req_id,int res_id,Intent result) {
         super.onActivityResult(req_id,res_id,result);
+		// A cancelled picker returns no Intent; the figures shown stay as they are.
+		if (result == null) return;
 		// Fresh arrays so that rows from a longer earlier record do not remain past the new
 		// RECORD_NUM.
 		FPS = new int[15000];
@@ -86,8 +88,8 @@ public class FPSAnalysis extends Activity {
 		GPU_USAGE = new int[15000];
 		BATT_TEMP = new int[15000];
 		WATT = new int[15000];
-		try {
-			InputStream data = getContentResolver().openInputStream(Objects.requireNonNull(result).getData());
+		// The document is closed however the read ends.
+		try (InputStream data = getContentResolver().openInputStream(Objects.requireNonNull(result).getData())) {
 			InputStreamReader wr = new InputStreamReader(Objects.requireNonNull(data));
 			BufferedReader br = new BufferedReader(wr);
 			String str;
@@ -108,15 +110,15 @@ public class FPSAnalysis extends Activity {
 				BATT_TEMP[RECORD_NUM]=Integer.parseInt(st.nextToken());
 				RECORD_NUM+=1;
 			}
-			// DIFF_VAL is the number of records per chart point, so at most 400 points are drawn.
-			// For example, 1200 records give 3.0.
-			if (RECORD_NUM>400)DIFF_VAL=(float)RECORD_NUM/400;
-			else DIFF_VAL=1;
 		} catch (Exception e) {
 			// A short or non-numeric line throws here and ends the read. Rows parsed before it are
 			// kept and counted.
 			e.printStackTrace();
 		}
+		// DIFF_VAL is the number of records per chart point, so at most 400 points are drawn.
+		// For example, 1200 records give 3.0.
+		if (RECORD_NUM>400)DIFF_VAL=(float)RECORD_NUM/400;
+		else DIFF_VAL=1;
 		print_info();
 		print_fps();
 		print_freq();
@@ -144,8 +146,7 @@ public class FPSAnalysis extends Activity {
 		// The millisecond timestamp gives each export its own file name.
 		String save_path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS) + "/fps-record_" + System.currentTimeMillis() +".txt";
 		File save_file=new File(save_path);
-		try {
-			FileOutputStream fos = new FileOutputStream(save_file);
+		try (FileOutputStream fos = new FileOutputStream(save_file)) {
 			String file_url = DataUrl + "/bin/fps_record.txt";
 			File file = new File(file_url);
 			FileInputStream fis = new FileInputStream(file);
@@ -155,8 +156,11 @@ public class FPSAnalysis extends Activity {
             while((line = br.readLine()) != null) {
 				fos.write((line+"\n").getBytes());
 			}
+			br.close();
 		}
 		catch (Exception e) {
+			Toast.makeText(this, "保存失败", Toast.LENGTH_LONG).show();
+			return;
 		}
 		Toast.makeText(this, "已保存到"+save_path,Toast.LENGTH_LONG).show();
 		Button backup = findViewById(R.id.backup);
@@ -187,12 +191,13 @@ public class FPSAnalysis extends Activity {
 				BATT_TEMP[RECORD_NUM]=Integer.parseInt(st.nextToken());
 				RECORD_NUM+=1;
 			}
-			// Fewer than 401 records keeps one record per point.
-			if (RECORD_NUM>400)DIFF_VAL=(float)RECORD_NUM/400;
-			else DIFF_VAL=1;
+			br.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}	
+		// Fewer than 401 records keeps one record per point.
+		if (RECORD_NUM>400)DIFF_VAL=(float)RECORD_NUM/400;
+		else DIFF_VAL=1;
 	}
 	public void print_info() {
 		long fps_sum=0,jank_sum=0,watt_sum=0,batt_temp_sum=0;
@@ -369,15 +374,18 @@ public class FPSAnalysis extends Activity {
 			out=new FileOutputStream(url);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
 		try {
 			out.write(data.getBytes());
+			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
 	/**
-	 * Returns only the first line of the file, or the string "null" when the file does not exist.
+	 * Returns only the first line of the file ("" when it is empty), or the string "null" when the
+	 * file does not exist.
 	 */
 	public String getData(String input) {
 		FileInputStream fin=null;
@@ -389,6 +397,8 @@ public class FPSAnalysis extends Activity {
 				InputStreamReader wr = new InputStreamReader(fin, "UTF-8");
 				BufferedReader br = new BufferedReader(wr);
 				data = br.readLine();
+				br.close();
+				if (data == null) data = "";
             }else{
                 data = "null";
             }	

@@ -67,15 +67,17 @@ public class FPSRecorderService extends Service
   
  	@Override
  	public void onDestroy(){
- 		// Removes the overlay added in initWindow synchronously, before the service goes away.
- 		windowManager.removeViewImmediate(floatView);
+ 		// Removes the overlay added in initWindow synchronously, before the service goes away,
+ 		// and stops the refresh timer of a recording that is still running.
+ 		if (windowManager != null) windowManager.removeViewImmediate(floatView);
+ 		if (timer != null) timer.cancel();
  		super.onDestroy();
  	}  
 	
 	@Override
 	public int onStartCommand(Intent i,int f,int k){
 		f=Service.START_NOT_STICKY;
- 		return super.onStartCommand(i,f,k);
+ 		return f;
  	}	
   
  	/**
@@ -140,6 +142,7 @@ public class FPSRecorderService extends Service
 
 				TextView infoView = (TextView)floatView.findViewById(R.id.float_info);
 				infoView.setText(br.readLine());
+				br.close();
 			}catch(Exception e){
 				e.printStackTrace();
 			}	 		
@@ -147,11 +150,11 @@ public class FPSRecorderService extends Service
   	} 
 
 	// 后台运行并且不杀死
-	public void su_nohup(String execcmd){
+	public boolean su_nohup(String execcmd){
 		try {
 		// Writes one command to a root shell and closes its input so the shell exits after
 		// launching. nohup plus the trailing & detaches the command, and its output is discarded.
-		// This call does not wait.
+		// This call does not wait; it gives false when the root shell cannot be started.
 		Process process = Runtime.getRuntime().exec("su");
 		DataOutputStream os = new DataOutputStream(process.getOutputStream());
 		execcmd = (new StringBuffer()).append(execcmd).toString();
@@ -159,14 +162,19 @@ public class FPSRecorderService extends Service
 		execcmd = (new StringBuffer()).append(execcmd).append(" > /dev/null 2>&1 &").toString();
         os.writeBytes(execcmd);
         os.close();
+        process.getInputStream().close();
+        process.getErrorStream().close();
 		} catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
+		return true;
 	}
 
 	// 执行完指令并且杀死进程
 	public void su_exec(String execcmd){
-        // Blocks the calling thread until the root shell has run the command and exited.
+        // Blocks the calling thread until the root shell has run the command and exited, so the
+        // tap handler calls it on a thread of its own.
         Process process = null;
         try {
             process = Runtime.getRuntime().exec("su");
@@ -194,6 +202,8 @@ public class FPSRecorderService extends Service
         private int mTouchCurrentY;  
         private int mMoveX;  
         private int mMoveY;  
+        private int mDownX;
+        private int mDownY;
 
    		@Override  
 		public boolean onTouch(View view,MotionEvent event){  
@@ -201,6 +211,8 @@ public class FPSRecorderService extends Service
        		if (event.getAction() == MotionEvent.ACTION_DOWN){  
         		mTouchStartX = (int) event.getRawX();  
         		mTouchStartY = (int) event.getRawY();  
+        		mDownX = mTouchStartX;
+        		mDownY = mTouchStartY;
         		mMoveX = 0;  
         		mMoveY = 0;  
        		}else if (event.getAction() == MotionEvent.ACTION_MOVE){  
@@ -218,10 +230,10 @@ public class FPSRecorderService extends Service
        		}else if (event.getAction() == MotionEvent.ACTION_UP){
 				mTouchCurrentX = (int) event.getRawX();  
         		mTouchCurrentY = (int) event.getRawY();  
-        		mMoveX = mTouchCurrentX - mTouchStartX; 
-				mMoveY = mTouchCurrentY - mTouchStartY; 
-				// The tap test compares against the last MOVE position, not the DOWN position. A
-				// drag whose final step is under 5 px therefore also counts as a tap.
+        		mMoveX = mTouchCurrentX - mDownX; 
+				mMoveY = mTouchCurrentY - mDownY; 
+				// The tap test compares against the DOWN position, so a drag never counts as a
+				// tap.
 				if (Math.abs(mMoveX) < 5 && Math.abs(mMoveY) < 5){
 					clickCount += 1;
 					// Every tap posts its own 500 ms check. The first check to run reads
@@ -233,7 +245,12 @@ public class FPSRecorderService extends Service
 							{
 								if (daemon_running)
 								{
-									su_exec("kill $(ps -Ao pid,args | grep 'fps_daemon' | awk '{print $1}')"); 	
+									// Off the main thread, so a slow root shell cannot freeze the UI.
+									new Thread(new Runnable() {
+										public void run() {
+											su_exec("kill $(ps -Ao pid,args | grep 'fps_daemon' | awk '{print $1}')");
+										}
+									}).start();
 									daemon_running = new Boolean(false);
 									timer.cancel();
 									Toast.makeText(recorder.getApplicationContext(), "帧率记录结束", Toast.LENGTH_LONG).show();								
@@ -243,14 +260,18 @@ public class FPSRecorderService extends Service
 							} else if (clickCount == 2){	
 								if (daemon_running)
 								{
-									su_exec("kill $(ps -Ao pid,args | grep 'fps_daemon' | awk '{print $1}')"); 	
+									// Off the main thread, so a slow root shell cannot freeze the UI.
+									new Thread(new Runnable() {
+										public void run() {
+											su_exec("kill $(ps -Ao pid,args | grep 'fps_daemon' | awk '{print $1}')");
+										}
+									}).start();
 									daemon_running = new Boolean(false);
 									timer.cancel();
 									Toast.makeText(recorder.getApplicationContext(), "帧率记录结束", Toast.LENGTH_LONG).show();	
 									TextView infoView = (TextView)floatView.findViewById(R.id.float_info);
 									infoView.setText("双击开始记录");							
-								}else{
-									su_nohup((new StringBuffer()).append(DataUrl).append("/bin/fps_daemon").toString());
+								}else if (su_nohup((new StringBuffer()).append(DataUrl).append("/bin/fps_daemon").toString())){
 									daemon_running = new Boolean(true);
 									Toast.makeText(recorder.getApplicationContext(), "帧率记录开始", Toast.LENGTH_LONG).show();
 

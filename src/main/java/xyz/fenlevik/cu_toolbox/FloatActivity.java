@@ -122,9 +122,9 @@ public class FloatActivity extends Activity
 	}
 
 	/**
-	 * Entries are 1-based and index 0 is never used. Each line is "pkg mode name" split on spaces,
-	 * so only the first word of a name is kept. A line with fewer than three tokens throws, which
-	 * ends reading at that line.
+	 * Entries are 1-based and index 0 is never used. Each line is "pkg mode name": the name is the
+	 * rest of the line, spaces included, and "" when absent. A line with fewer than two tokens is
+	 * skipped.
 	 */
 	private void read_list(){
 		list_num = 0;
@@ -137,12 +137,14 @@ public class FloatActivity extends Activity
 			String str = null;
     		
 			while ((str = br.readLine()) != null){
-				list_num += 1;
 				StringTokenizer st = new StringTokenizer(str, " ");
+				if (st.countTokens() < 2) continue;
+				list_num += 1;
 				PKG_NAME[list_num] = st.nextToken();
 				APP_MODE[list_num] = st.nextToken();
-				APP_NAME[list_num] = st.nextToken();
+				APP_NAME[list_num] = st.hasMoreTokens() ? st.nextToken("").trim() : "";
 			}
+			br.close();
 		} catch (Exception e) {
             e.printStackTrace();
         }
@@ -168,7 +170,7 @@ public class FloatActivity extends Activity
 					APP_MODE[i] = cmode;
 			}		
 		}
-		if (!exist && (list_num < 200)){
+		if (!exist && (list_num < 199)){
 			list_num += 1;
 			PKG_NAME[list_num] = cur_pkg_name;
 			if (!cmode.equals("null"))
@@ -242,14 +244,15 @@ public class FloatActivity extends Activity
 	// 设置RoriDash游戏模式
 	public void set_roridash(View view){
 		// Toggles Roridash. Leaving it restores the content of default_mode.txt. If that file is
-		// missing, "null" is written as the current mode.
+		// missing, balance is restored; "null" is still what change_item receives.
 		if (getData((new StringBuffer()).append(DataUrl).append("/adjustment/Cuprum_Custom/cur_mode").toString()).equals("roridash")){
 			String cmode = getData((new StringBuffer()).append(DataUrl).append("/setting/default_mode.txt").toString());
-			saveData(cmode, (new StringBuffer()).append(DataUrl).append("/adjustment/Cuprum_Custom/cur_mode").toString());
+			String restored = cmode.equals("null") ? "balance" : cmode;
+			saveData(restored, (new StringBuffer()).append(DataUrl).append("/adjustment/Cuprum_Custom/cur_mode").toString());
 			Switch sview = (Switch)findViewById(R.id.set_dynamic_mode);
 			if (sview.isChecked())
 				change_item(pkg_name, cmode, app_name);
-			Toast.makeText(FloatActivity.this, (new StringBuffer()).append("模式临时切换到").append(cmode).toString(), Toast.LENGTH_LONG).show();
+			Toast.makeText(FloatActivity.this, (new StringBuffer()).append("模式临时切换到").append(restored).toString(), Toast.LENGTH_LONG).show();
 		} else {
 			saveData("roridash", (new StringBuffer()).append(DataUrl).append("/adjustment/Cuprum_Custom/cur_mode").toString());	
 			Switch sview = (Switch)findViewById(R.id.set_dynamic_mode);
@@ -323,9 +326,11 @@ public class FloatActivity extends Activity
     		fos = new FileOutputStream(path);
 		} catch (FileNotFoundException e) {
     		e.printStackTrace();
+    		return;
 		}
 		try {                  
     		fos.write(data.getBytes());            
+    		fos.close();
 		} catch (IOException e) {           
     		e.printStackTrace();   
 		}    
@@ -333,7 +338,7 @@ public class FloatActivity extends Activity
 
 	// 读取文件首行，文件不存在时返回"null"
 	public String getData(String path){ 
-		// An existing but empty file yields Java null, not "null". A read error returns "".
+		// An existing but empty file and a read error both return "", not "null".
 		String data = "";
 		try {			
 			File file = new File(path);
@@ -342,6 +347,8 @@ public class FloatActivity extends Activity
 				InputStreamReader isr = new InputStreamReader(is, "UTF-8");
 				BufferedReader br = new BufferedReader(isr);
 				data = br.readLine();
+				br.close();
+				if (data == null) data = "";
 			} else {
 				data = "null";
 			}

@@ -100,6 +100,7 @@ public class FloatMonitor extends Service {
         while ((line = br.readLine()) != null) {
           dummy += line + "\n";
         }
+        br.close();
         TextView textView = (TextView) floatView.findViewById(R.id.float_info);
         textView.setText(dummy);
       } catch (Exception e) {
@@ -158,12 +159,16 @@ public class FloatMonitor extends Service {
     private int deltaY;
     private int rawX;
     private int rawY;
+    private int downRawX;
+    private int downRawY;
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
       if (event.getAction() == MotionEvent.ACTION_DOWN) {
         lastRawX = (int) event.getRawX();
         lastRawY = (int) event.getRawY();
+        downRawX = lastRawX;
+        downRawY = lastRawY;
         deltaX = 0;
         deltaY = 0;
       } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
@@ -180,9 +185,9 @@ public class FloatMonitor extends Service {
       } else if (event.getAction() == MotionEvent.ACTION_UP) {
         rawX = (int) event.getRawX();
         rawY = (int) event.getRawY();
-        // Measured from the last MOVE or DOWN, not from where the touch began.
-        deltaX = rawX - lastRawX;
-        deltaY = rawY - lastRawY;
+        // Measured from where the touch began, so a drag is never a tap.
+        deltaX = rawX - downRawX;
+        deltaY = rawY - downRawY;
         // A tap without movement; two taps within 500 ms close the monitor
         if (Math.abs(deltaX) < 5 && Math.abs(deltaY) < 5) {
           clickCount++; //连续点击次数加一

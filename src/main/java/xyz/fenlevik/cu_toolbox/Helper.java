@@ -18,8 +18,8 @@ public class Helper extends AppCompatActivity {
   String filesDir = "";
 
   /**
-   * Returns the first line, " " when the file is missing, "" when reading fails and null for an
-   * empty file.
+   * Returns the first line, " " when the file is missing, "" when reading fails or the file is
+   * empty.
    */
   public String readFirstLine(String filePath) {
     String readed = "";
@@ -29,6 +29,8 @@ public class Helper extends AppCompatActivity {
         InputStreamReader isr = new InputStreamReader(new FileInputStream(dummyPath), "UTF-8");
         BufferedReader br = new BufferedReader(isr);
         readed = br.readLine();
+        br.close();
+        if (readed == null) readed = "";
       } else {
         readed = " ";
       }
@@ -73,6 +75,7 @@ public class Helper extends AppCompatActivity {
       BufferedReader br = new BufferedReader(isr);
       // A missing or unreadable help document is only logged and the text stays empty.
       helpText.setText(MarkdownRenderer.render(br, null, helpText));
+      br.close();
     } catch (Exception e) {
       e.printStackTrace();
     }

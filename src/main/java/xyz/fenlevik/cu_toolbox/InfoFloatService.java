@@ -58,15 +58,20 @@ public class InfoFloatService extends Service {
 	@Override
 	public void onDestroy() {
 		timer.cancel();
-		windowManager.removeViewImmediate(floatView);
-		// Stops the helper started in onCreate by matching its process name.
-		su_exec("kill $(ps -eo pid,name | grep 'float_dumpinfo' | awk '{print $1}')");
+		if (windowManager != null) windowManager.removeViewImmediate(floatView);
+		// Stops the helper started in onCreate by matching its process name, off the main thread
+		// so that a slow root shell cannot freeze the UI.
+		new Thread(new Runnable() {
+			public void run() {
+				su_exec("kill $(ps -eo pid,name | grep 'float_dumpinfo' | awk '{print $1}')");
+			}
+		}).start();
 		super.onDestroy();
 	}
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		return super.onStartCommand(intent, START_NOT_STICKY, startId);
+		return START_NOT_STICKY;
 	}
 
 	public static int dp2px(float density, int dp) {
@@ -111,6 +116,7 @@ public class InfoFloatService extends Service {
 					count++;
 					info = info + line + "\n";
 				}
+				bufferedReader.close();
 				// Fewer than three lines leaves the previous text on screen, so a short or empty
 				// file never blanks the window.
 				if (count > 2) {
@@ -129,11 +135,15 @@ public class InfoFloatService extends Service {
 		private int mTouchCurrentY;
 		private int mMoveX;
 		private int mMoveY;
+		private int mDownX;
+		private int mDownY;
 
 		public boolean onTouch(View view, MotionEvent motionEvent) {
 			if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
 				mTouchStartX = (int) motionEvent.getRawX();
 				mTouchStartY = (int) motionEvent.getRawY();
+				mDownX = mTouchStartX;
+				mDownY = mTouchStartY;
 				mMoveX = 0;
 				mMoveY = 0;
 			} else if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
@@ -149,12 +159,11 @@ public class InfoFloatService extends Service {
 				layoutParams.y = layoutParams.y + mMoveY;
 				windowManager.updateViewLayout(floatView, layoutParams);
 			} else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
-				// The UP offset is measured from the last MOVE position, not from the DOWN
-				// position.
+				// The UP offset is measured from the DOWN position, so a drag is never a tap.
 				mTouchCurrentX = (int) motionEvent.getRawX();
 				mTouchCurrentY = (int) motionEvent.getRawY();
-				mMoveX = mTouchCurrentX - mTouchStartX;
-				mMoveY = mTouchCurrentY - mTouchStartY;
+				mMoveX = mTouchCurrentX - mDownX;
+				mMoveY = mTouchCurrentY - mDownY;
 				if (Math.abs(mMoveX) < 5 && Math.abs(mMoveY) < 5) {
 					clickCount++;
 					// Each tap schedules its own reset after 500 ms. Taps at 0 and 300 ms leave
@@ -185,6 +194,8 @@ public class InfoFloatService extends Service {
 			// The trailing & and closing stdin let su exit without waiting for the helper.
 			dataOutputStream.writeBytes("nohup " + cmd + " > /dev/null 2>&1 &");
 			dataOutputStream.close();
+			process.getInputStream().close();
+			process.getErrorStream().close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -20,8 +20,8 @@ public class LogReader extends AppCompatActivity {
   Timer refreshTimer = null;
 
   /**
-   * Returns the first line, " " when the file is missing, "" when reading fails and null for an
-   * empty file.
+   * Returns the first line, " " when the file is missing, "" when reading fails or the file is
+   * empty.
    */
   public String readFirstLine(String filePath) {
     String readed = "";
@@ -31,6 +31,8 @@ public class LogReader extends AppCompatActivity {
         InputStreamReader isr = new InputStreamReader(new FileInputStream(dummyPath), "UTF-8");
         BufferedReader br = new BufferedReader(isr);
         readed = br.readLine();
+        br.close();
+        if (readed == null) readed = "";
       } else {
         readed = " ";
       }
@@ -53,6 +55,7 @@ public class LogReader extends AppCompatActivity {
       while ((line = br.readLine()) != null) {
         dummy += line + "\n";
       }
+      br.close();
       EditText editText = (EditText) findViewById(R.id.log);
       editText.setText(dummy);
       editText.setEnabled(false);

@@ -131,20 +131,21 @@ public class ServiceNotification extends AccessibilityService {
             dynamic_worked = new Boolean(false);
             // Each line holds "<package> <mode>"
             while ((line = bufferedReader.readLine()) != null) {
-                // A line needs two space-separated tokens. A shorter line throws, which ends the
-                // scan and leads to the default mode.
+                // A line needs two space-separated tokens. A shorter line is skipped.
                 StringTokenizer stringTokenizer = new StringTokenizer(line, " ");
+                if (stringTokenizer.countTokens() < 2) continue;
                 String pkg = stringTokenizer.nextToken();
                 String mode = stringTokenizer.nextToken();
-                // A list entry matches when it contains the foreground package name. The first
+                // A list entry matches when it is the foreground package name. The first
                 // match wins.
-                if (pkg.contains(pkg_name)) {
+                if (pkg.equals(pkg_name)) {
                     saveData(mode, DataUrl + "/adjustment/Cuprum_Custom/cur_mode");
                     now_mode = mode;
                     dynamic_worked = new Boolean(true);
                     break;
                 }
             }
+            bufferedReader.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -314,9 +315,11 @@ public class ServiceNotification extends AccessibilityService {
                 fos = new FileOutputStream(dir);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return;
             }
             try {
                 fos.write(data.getBytes());
+                fos.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -324,7 +327,8 @@ public class ServiceNotification extends AccessibilityService {
     }
 
     /**
-     * Returns only the first line, or the text "File not found" when the file is absent.
+     * Returns only the first line ("" for an empty file), or the text "File not found" when the
+     * file is absent.
      */
     public String getData(String dir) {
         String data = "";
@@ -334,6 +338,8 @@ public class ServiceNotification extends AccessibilityService {
                 InputStreamReader inputStreamReader = new InputStreamReader(new FileInputStream(file), "UTF-8");
                 BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
                 data = bufferedReader.readLine();
+                bufferedReader.close();
+                if (data == null) data = "";
             } else {
                 data = "File not found";
             }

@@ -33,6 +33,8 @@ public class Setting extends AppCompatActivity {
         InputStreamReader isr = new InputStreamReader(new FileInputStream(dummyPath), "UTF-8");
         BufferedReader br = new BufferedReader(isr);
         readed = br.readLine();
+        br.close();
+        if (readed == null) readed = "";
       } else {
         readed = " ";
       }
@@ -44,7 +46,7 @@ public class Setting extends AppCompatActivity {
 
   /**
    * Overwrites the whole file. The text is encoded with the platform default charset. If the
-   * setting directory is absent, creation fails and is only logged.
+   * setting directory is absent, creation fails, is only logged and nothing is written.
    */
   public void writeText(String text, String filePath) {
     File dummyPath = new File(filePath);
@@ -60,9 +62,11 @@ public class Setting extends AppCompatActivity {
       dummyOut = new FileOutputStream(filePath);
     } catch (FileNotFoundException e) {
       e.printStackTrace();
+      return;
     }
     try {
       dummyOut.write(text.getBytes());
+      dummyOut.close();
     } catch (IOException e) {
       e.printStackTrace();
     }

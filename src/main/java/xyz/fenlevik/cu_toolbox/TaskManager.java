@@ -68,7 +68,7 @@ public class TaskManager extends AppCompatActivity {
                 // The view id equals the row's array index.
                 textView.setId(i);
                 int displayWidth = layout.getWidth();
-                textView.setWidth(dpToPx(displayScale, displayWidth));
+                textView.setWidth(displayWidth);
                 int textHeight = 50;
                 textView.setHeight(dpToPx(displayScale, textHeight));
                 // 19 is CENTER_VERTICAL | LEFT.
@@ -102,7 +102,7 @@ public class TaskManager extends AppCompatActivity {
             // Shown when the list file is missing, unreadable or has no six-field line.
             TextView textView = new TextView(this);
             int displayWidth = layout.getWidth();
-            textView.setWidth(dpToPx(displayScale, displayWidth));
+            textView.setWidth(displayWidth);
             int textHeight = 120;
             textView.setHeight(dpToPx(displayScale, textHeight));
             // 17 is CENTER.
@@ -151,6 +151,7 @@ public class TaskManager extends AppCompatActivity {
                 InputStreamReader reader = new InputStreamReader(new FileInputStream(file), "UTF-8");
                 BufferedReader bufferedReader = new BufferedReader(reader);
                 firstLine = bufferedReader.readLine();
+                bufferedReader.close();
                 if (firstLine == null) {
                     firstLine = "";
                 }
@@ -201,6 +202,7 @@ public class TaskManager extends AppCompatActivity {
                     }
                 }
             }
+            bufferedReader.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

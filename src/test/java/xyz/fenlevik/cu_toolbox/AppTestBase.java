@@ -80,8 +80,26 @@ public abstract class AppTestBase {
 	}
 
 	/** Whether a process whose command line holds the pattern is running. */
-	static boolean running(String pattern) throws Exception {
-		return new ProcessBuilder("pgrep", "-f", pattern).start().waitFor() == 0;
+	static boolean running(String pattern) {
+		try {
+			return new ProcessBuilder("pgrep", "-f", pattern).start().waitFor() == 0;
+		} catch (IOException | InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** How many files under the folder this process holds open, from /proc/self/fd. */
+	static long openFiles(File folder) throws IOException {
+		String prefix = folder.getCanonicalPath() + "/";
+		try (java.util.stream.Stream<java.nio.file.Path> fds = Files.list(new File("/proc/self/fd").toPath())) {
+			return fds.filter(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).toString().startsWith(prefix);
+				} catch (IOException e) {
+					return false;
+				}
+			}).count();
+		}
 	}
 
 	/** The file's text, or "" while it is missing. */

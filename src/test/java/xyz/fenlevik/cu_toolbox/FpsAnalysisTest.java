@@ -51,6 +51,7 @@ public class FpsAnalysisTest extends AppTestBase {
 		ChartView tempWatt = screen.findViewById(R.id.temp_walt_view);
 		assertEquals(36, tempWatt.Data0[1]);
 		assertEquals(25, tempWatt.Data1[1]);
+		assertEquals(0, openFiles(app().getFilesDir()));
 	}
 
 	@Test
@@ -63,29 +64,42 @@ public class FpsAnalysisTest extends AppTestBase {
 
 	@Test
 	public void openedDocumentReplacesTheFigures() throws Exception {
-		write("bin/fps_record.txt", RECORD);
+		write("bin/fps_record.txt", RECORD.repeat(267));
 		FPSAnalysis screen = analysis();
 		screen.findViewById(R.id.open_record).performClick();
 		assertFalse(screen.findViewById(R.id.backup).isEnabled());
 		Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
 		assertEquals("text/plain", pick.getType());
-		write("picked.txt", "90 0 2000 500 40 30 2000 350\n");
+		shadowOf(screen).receiveResult(pick, 0, null);
+		assertTrue(figures(screen).startsWith("FPS.Avg: 50.0  FPS.Max: 60"));
+
+		screen.findViewById(R.id.open_record).performClick();
+		pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+		String row = "90 0 2000 500 40 30 2000 350\n";
+		write("picked.txt", row + row + row + "90 broken\n");
 		shadowOf(screen).receiveResult(pick, -1, new Intent().setData(Uri.fromFile(file("picked.txt"))));
 		assertTrue(figures(screen).startsWith("FPS.Avg: 90.0  FPS.Max: 90  FPS.Std: 0.0\n"));
-		assertEquals(1, ((ChartView) screen.findViewById(R.id.fps_view)).item_num);
+		assertEquals(3, ((ChartView) screen.findViewById(R.id.fps_view)).item_num);
+		assertEquals(0, openFiles(app().getFilesDir()));
 	}
 
 	@Test
 	public void backupCopiesTheRecordToDocuments() throws Exception {
-		write("bin/fps_record.txt", RECORD);
 		File documents = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
-		documents.mkdirs();
 		FPSAnalysis screen = analysis();
+		screen.findViewById(R.id.backup).performClick();
+		assertEquals("保存失败", ShadowToast.getTextOfLatestToast());
+		assertTrue(screen.findViewById(R.id.backup).isEnabled());
+		for (File failed : documents.listFiles()) {
+			failed.delete();
+		}
+		write("bin/fps_record.txt", RECORD);
 		screen.findViewById(R.id.backup).performClick();
 		File[] saved = documents.listFiles((dir, name) -> name.matches("fps-record_\\d+\\.txt"));
 		assertEquals(1, saved.length);
 		assertEquals(RECORD, new String(Files.readAllBytes(saved[0].toPath()), "UTF-8"));
 		assertEquals("已保存到" + saved[0].getPath(), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, openFiles(documents) + openFiles(app().getFilesDir()));
 	}
 }

@@ -64,7 +64,7 @@ public class ModesTest extends AppTestBase {
 	}
 
 	@Test
-	public void dynamicModeListsAppsWithTheirModes() {
+	public void dynamicModeListsAppsWithTheirModes() throws Exception {
 		install("com.example.alpha", "Alpha Game");
 		install("com.example.beta", "Beta");
 		MainActivity main = firstStart();
@@ -97,7 +97,27 @@ public class ModesTest extends AppTestBase {
 		controller.pause().stop();
 		assertEquals("com.example.alpha performance Alpha Game\n", read("setting/dynamic_mode_list.txt"));
 		DynamicMode again = open(main, R.id.open_dynamic_mode, DynamicMode.class).get();
-		assertEquals("Alpha\n运行时调度模式设定为 performance|", rows(again));
+		assertEquals("Alpha Game\n运行时调度模式设定为 performance|", rows(again));
+		assertEquals(0, openFiles(app().getFilesDir()));
+	}
+
+	@Test
+	public void dynamicModeKeepsNamelessEntriesUpToItsLimit() throws Exception {
+		install("com.example.alpha", "Alpha Game");
+		install("com.example.beta", "Beta");
+		MainActivity main = firstStart();
+		StringBuilder list = new StringBuilder("com.example.gamma fast \n");
+		for (int i = 1; i < 199; i++) {
+			list.append("com.example.p").append(i).append(" balance P").append(i).append('\n');
+		}
+		write("setting/dynamic_mode_list.txt", list.toString());
+		ActivityController<DynamicMode> controller = open(main, R.id.open_dynamic_mode, DynamicMode.class);
+		DynamicMode screen = controller.get();
+		assertTrue(rows(screen).startsWith("\n运行时调度模式设定为 fast|"));
+		search(screen, "Alpha");
+		search(screen, "Beta");
+		controller.pause().stop();
+		assertEquals(list.toString(), read("setting/dynamic_mode_list.txt"));
 	}
 
 	@Test
@@ -136,7 +156,7 @@ public class ModesTest extends AppTestBase {
 	@Test
 	public void backgroundServiceAppliesTheForegroundAppsMode() throws Exception {
 		firstStart();
-		write("setting/dynamic_mode_list.txt", "com.example.alpha performance Alpha\n");
+		write("setting/dynamic_mode_list.txt", "\ncom.example.alpha.lite fast Lite\ncom.example.alpha performance Alpha\n");
 		BatteryManager battery = app().getSystemService(BatteryManager.class);
 		shadowOf(battery).setIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW, -350000);
 		shadowOf(battery).setIntProperty(BatteryManager.BATTERY_PROPERTY_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING);
@@ -166,6 +186,7 @@ public class ModesTest extends AppTestBase {
 		showWindow(service, window("com.android.systemui", width, height));
 		assertEquals("balance", read("adjustment/Cuprum_Custom/cur_mode"));
 		assertEquals("com.example.beta", read("bin/foreground_pkg.txt"));
+		assertEquals(0, openFiles(app().getFilesDir()));
 
 		app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		ShadowLooper.idleMainLooper();
@@ -179,10 +200,29 @@ public class ModesTest extends AppTestBase {
 		until(() -> notifications.getNotification(2070).extras.getString(Notification.EXTRA_TEXT).endsWith("-200mA"));
 		controller.destroy();
 		assertFalse(BackgroundService.isServiceRunning());
+		app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		Thread.sleep(2500);
 		ShadowLooper.idleMainLooper();
 		assertNull(notifications.getNotification(2070));
+		assertEquals("1", read("adjustment/Cuprum_Custom/screen_on"));
 		assertFalse(((Switch) Robolectric.buildActivity(Setting.class).setup().get().findViewById(R.id.noti_sw)).isChecked());
+	}
+
+	@Test
+	public void backgroundServiceBearsAMissingFolderAndAnEmptyDefault() throws Exception {
+		ServiceController<BackgroundService> controller = Robolectric.buildService(BackgroundService.class).create();
+		assertFalse(file("adjustment/Cuprum_Custom/screen_on").exists());
+		file("adjustment/Cuprum_Custom").mkdirs();
+		write("setting/default_mode.txt", "");
+		BackgroundService service = controller.get();
+		service.onServiceConnected();
+		int width = app().getResources().getDisplayMetrics().widthPixels;
+		int height = app().getResources().getDisplayMetrics().heightPixels;
+		Notification notification = showWindow(service, window("com.example.beta", width, height));
+		assertTrue(file("adjustment/Cuprum_Custom/cur_mode").exists());
+		assertEquals("", read("adjustment/Cuprum_Custom/cur_mode"));
+		assertEquals("全局默认 | com.example.beta", notification.extras.getString(Notification.EXTRA_TITLE));
+		controller.destroy();
 	}
 
 	private ActivityController<FloatActivity> quickPanel(String pkg) {
@@ -222,6 +262,30 @@ public class ModesTest extends AppTestBase {
 		assertTrue(panel.isFinishing());
 		controller.pause().stop().destroy();
 		assertEquals("com.example.beta fast Beta\ncom.example.alpha powersave Alpha Game\n", read("setting/dynamic_mode_list.txt"));
+		assertEquals(0, openFiles(app().getFilesDir()));
+	}
+
+	@Test
+	public void quickPanelReadsOddFilesAndKeepsItsListWhole() throws Exception {
+		firstStart();
+		write("adjustment/Cuprum_Custom/cur_mode", "");
+		file("setting/default_mode.txt").delete();
+		StringBuilder list = new StringBuilder("com.example.beta fast Beta Game\ncom.example.gamma balance \n");
+		for (int i = 2; i < 199; i++) {
+			list.append("com.example.p").append(i).append(" balance P").append(i).append('\n');
+		}
+		write("setting/dynamic_mode_list.txt", "\n" + list);
+		ActivityController<FloatActivity> controller = quickPanel("com.example.alpha");
+		FloatActivity panel = controller.get();
+		TextView roridash = panel.findViewById(R.id.roridash_btn);
+		roridash.performClick();
+		roridash.performClick();
+		assertEquals("balance", read("adjustment/Cuprum_Custom/cur_mode"));
+		assertEquals("模式临时切换到balance", ShadowToast.getTextOfLatestToast());
+		((Switch) panel.findViewById(R.id.set_dynamic_mode)).setChecked(true);
+		panel.findViewById(R.id.set_performance).performClick();
+		controller.pause().stop().destroy();
+		assertEquals(list.toString(), read("setting/dynamic_mode_list.txt"));
 	}
 
 	@Test

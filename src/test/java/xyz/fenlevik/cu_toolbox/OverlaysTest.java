@@ -64,6 +64,15 @@ public class OverlaysTest extends AppTestBase {
 		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
 	}
 
+	/** Drags the overlay 50 px and lets go, then taps it once at once. */
+	private static void dragThenTap(View overlay) {
+		long now = SystemClock.uptimeMillis();
+		overlay.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		overlay.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 60, 60, 0));
+		overlay.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 61, 61, 0));
+		tap(overlay, 1);
+	}
+
 	private <T extends Service> ServiceController<T> startService(Class<T> expected) {
 		Intent intent = shadowOf(app()).getNextStartedService();
 		assertEquals(expected.getName(), intent.getComponent().getClassName());
@@ -95,6 +104,11 @@ public class OverlaysTest extends AppTestBase {
 		ShadowLooper.idleMainLooper();
 		assertEquals("--install-module " + file("system_app.zip") + "\n", text(magisk));
 		assertEquals("模块安装成功,重启生效", ShadowToast.getTextOfLatestToast());
+		java.nio.file.Files.write(new File(TEST_BIN, "magisk").toPath(), "#!/bin/sh\nexit 1\n".getBytes("UTF-8"));
+		extra.findViewById(R.id.flash_system_app).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("模块安装失败", ShadowToast.getTextOfLatestToast());
 		extra.findViewById(R.id.go_back).performClick();
 		assertTrue(extra.isFinishing());
 	}
@@ -112,6 +126,9 @@ public class OverlaysTest extends AppTestBase {
 		until(() -> overlayText(overlay).equals("CPU 50%\nGPU 20%\n"));
 		write("bin/monitor.txt", "CPU 75%\n");
 		until(() -> overlayText(overlay).equals("CPU 75%\n"));
+		assertEquals(0, openFiles(app().getFilesDir()));
+		dragThenTap(overlay);
+		assertFalse(shadowOf(controller.get()).isStoppedBySelf());
 
 		tap(overlay, 2);
 		assertTrue(shadowOf(controller.get()).isStoppedBySelf());
@@ -135,6 +152,10 @@ public class OverlaysTest extends AppTestBase {
 		Thread.sleep(1200);
 		ShadowLooper.idleMainLooper();
 		assertEquals("CPU 1.8GHz\nGPU 600MHz\nTEMP 38\n", overlayText(overlay));
+		assertEquals(0, openFiles(app().getFilesDir()));
+		assertEquals(Service.START_NOT_STICKY, controller.get().onStartCommand(null, 0, 2));
+		dragThenTap(overlay);
+		assertFalse(shadowOf(controller.get()).isStoppedBySelf());
 
 		tap(overlay, 2);
 		assertTrue(shadowOf(controller.get()).isStoppedBySelf());
@@ -152,21 +173,46 @@ public class OverlaysTest extends AppTestBase {
 		ServiceController<FPSRecorderService> controller = startService(FPSRecorderService.class);
 		View overlay = overlays().get(0);
 		assertEquals("双击开始记录", overlayText(overlay));
+		assertEquals(Service.START_NOT_STICKY, controller.get().onStartCommand(null, 0, 2));
+		dragThenTap(overlay);
+		assertEquals(0, ShadowToast.shownToastCount());
 
 		tap(overlay, 2);
 		assertEquals("帧率记录开始", ShadowToast.getTextOfLatestToast());
 		until(() -> text(started).equals("started\n"));
 		assertTrue(running("bin/fps_daemon"));
 		until(() -> overlayText(overlay).equals("FPS 60"));
+		assertEquals(0, openFiles(app().getFilesDir()));
 
 		tap(overlay, 2);
 		assertEquals("帧率记录结束", ShadowToast.getTextOfLatestToast());
 		assertEquals("双击开始记录", overlayText(overlay));
-		assertFalse(running("bin/fps_daemon"));
+		until(() -> !running("bin/fps_daemon"));
 
 		tap(overlay, 3);
 		assertTrue(shadowOf(controller.get()).isStoppedBySelf());
 		controller.destroy();
+		assertTrue(overlays().isEmpty());
+
+		// stopped from outside while recording: the overlay's refresh stops with it
+		controller = Robolectric.buildService(FPSRecorderService.class).create();
+		View second = overlays().get(0);
+		tap(second, 2);
+		until(() -> overlayText(second).equals("FPS 60"));
+		controller.destroy();
+		write("bin/fps_output", "FPS 30\n");
+		Thread.sleep(1500);
+		ShadowLooper.idleMainLooper();
+		assertEquals("FPS 60", overlayText(second));
+		new ProcessBuilder("pkill", "-f", "bin/fps_daemon").start().waitFor();
+	}
+
+	@Test
+	public void overlayServicesStopWithoutOverlayPermission() throws Exception {
+		firstStart();
+		ShadowSettings.setCanDrawOverlays(false);
+		Robolectric.buildService(FPSRecorderService.class).create().destroy();
+		Robolectric.buildService(InfoFloatService.class).create().destroy();
 		assertTrue(overlays().isEmpty());
 	}
 }

@@ -29,6 +29,16 @@ public class SettingsTest extends AppTestBase {
 		return value.resourceId;
 	}
 
+	private static final Class<?>[] SCREENS = {MainActivity.class, Setting.class, Helper.class, DynamicMode.class,
+			ExtraFunction.class, LogReader.class, TaskManager.class, FPSAnalysis.class};
+
+	private static Activity build(Class<?> screen) {
+		@SuppressWarnings("unchecked")
+		org.robolectric.android.controller.ActivityController<Activity> controller =
+				Robolectric.buildActivity((Class<Activity>) screen).setup();
+		return controller.get();
+	}
+
 	@Test
 	public void themeButtonRestylesEveryScreen() throws Exception {
 		MainActivity main = firstStart();
@@ -39,15 +49,32 @@ public class SettingsTest extends AppTestBase {
 		assertEquals("blue \n", read("setting/theme.txt"));
 		assertEquals("主题切换成功", ShadowToast.getTextOfLatestToast());
 
-		Class<?>[] screens = {MainActivity.class, Setting.class, Helper.class, DynamicMode.class, ExtraFunction.class,
-				LogReader.class, TaskManager.class, FPSAnalysis.class};
-		for (Class<?> screen : screens) {
+		for (Class<?> screen : SCREENS) {
 			@SuppressWarnings("unchecked")
 			org.robolectric.android.controller.ActivityController<Activity> controller =
 					Robolectric.buildActivity((Class<Activity>) screen).setup();
 			assertEquals(screen.getSimpleName(), R.color.blue_bg, background(controller.get()));
+			assertEquals(screen.getSimpleName(), 0, openFiles(app().getFilesDir()));
 			controller.pause().stop().destroy();
 		}
+	}
+
+	@Test
+	public void emptyThemeAndMissingSettingFolderLeaveScreensWorking() throws Exception {
+		firstStart();
+		write("setting/theme.txt", "");
+		for (Class<?> screen : SCREENS) {
+			assertEquals(screen.getSimpleName(), R.color.white_bg, background(build(screen)));
+		}
+
+		for (File setting : file("setting").listFiles()) {
+			setting.delete();
+		}
+		file("setting").delete();
+		build(Setting.class).findViewById(R.id.blue_theme).performClick();
+		build(DynamicMode.class);
+		build(CurrentEditor.class).findViewById(R.id.reset_current).performClick();
+		assertFalse(file("setting").exists());
 	}
 
 	@Test

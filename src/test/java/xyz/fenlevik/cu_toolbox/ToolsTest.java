@@ -59,6 +59,7 @@ public class ToolsTest extends AppTestBase {
 		assertEquals("5\n", factorAfter(popup, R.id.dual_battery));
 		assertEquals("10\n", factorAfter(popup, R.id.single_battery));
 		until(() -> shown(popup, R.id.current).equals("-2500mA"));
+		assertEquals(0, openFiles(app().getFilesDir()));
 
 		popup.findViewById(R.id.close_float).performClick();
 		assertTrue(popup.isFinishing());
@@ -109,6 +110,8 @@ public class ToolsTest extends AppTestBase {
 		expected.put("author", "tester");
 		expected.getJSONObject("governor_config").getJSONObject("balance").put("sc_perf_margin", 18);
 		assertEquals(expected.toString(), new JSONObject(read("adjustment/custom_config.json")).toString());
+		assertEquals("配置文件保存成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, openFiles(app().getFilesDir()));
 		write("adjustment/config.json", "{}");
 		CustomEditor again = configEditor(main).get();
 		assertEquals("tester", field(again, R.id.json_author).getText().toString());
@@ -144,6 +147,24 @@ public class ToolsTest extends AppTestBase {
 		assertEquals("https://scheduler-docs.example/custom_config/readme.md", readme.getDataString());
 	}
 
+	@Test
+	public void configEditorReportsBadNumbersAndFailedSaves() throws Exception {
+		MainActivity main = firstStart();
+		ActivityController<CustomEditor> controller = configEditor(main);
+		CustomEditor editor = controller.get();
+		field(editor, R.id.balance_sc_perf_margin).setText("");
+		editor.findViewById(R.id.shareConfig).performClick();
+		assertEquals("配置导出失败：数值无效", ShadowToast.getTextOfLatestToast());
+		assertFalse(app().getSystemService(ClipboardManager.class).hasPrimaryClip());
+		controller.pause().stop().destroy();
+		assertEquals("配置文件保存失败：数值无效", ShadowToast.getTextOfLatestToast());
+		assertFalse(file("adjustment/custom_config.json").exists());
+
+		file("adjustment/config.json").delete();
+		configEditor(main).pause().stop().destroy();
+		assertEquals("配置文件保存失败", ShadowToast.getTextOfLatestToast());
+	}
+
 	private static View row(TaskManager screen, String text) {
 		LinearLayout list = screen.findViewById(R.id.task_list_layout);
 		for (int i = 0; i < list.getChildCount(); i++) {
@@ -170,13 +191,7 @@ public class ToolsTest extends AppTestBase {
 			screen.findViewById(R.id.go_back).performClick();
 			assertTrue(screen.isFinishing());
 			controller.pause().stop();
-			until(() -> {
-				try {
-					return !running("scripts/taskmanager.sh");
-				} catch (Exception e) {
-					return false;
-				}
-			});
+			until(() -> !running("scripts/taskmanager.sh"));
 		} finally {
 			sleeper.destroyForcibly();
 		}
@@ -200,6 +215,7 @@ public class ToolsTest extends AppTestBase {
 		assertEquals(Color.BLACK, ((TextView) row(screen, "PID: 104 ")).getCurrentTextColor());
 		assertEquals(Color.parseColor("#66DD66"), ((TextView) row(screen, "PID: 105 ")).getCurrentTextColor());
 		controller.pause().stop();
+		assertEquals(0, openFiles(app().getFilesDir()));
 	}
 
 	@Test
@@ -217,6 +233,8 @@ public class ToolsTest extends AppTestBase {
 			log.getParentFile().mkdirs();
 			Files.write(log.toPath(), "mode balance\nmode fast\n".getBytes("UTF-8"));
 			until(() -> shown(screen, R.id.log).equals("mode balance\nmode fast\n"));
+			screen.reloadLog();
+			assertEquals(0, openFiles(log.getParentFile()));
 			assertFalse(screen.findViewById(R.id.log).isEnabled());
 			screen.findViewById(R.id.go_back).performClick();
 			assertTrue(screen.isFinishing());
