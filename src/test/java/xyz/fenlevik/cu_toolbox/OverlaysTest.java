@@ -73,6 +73,16 @@ public class OverlaysTest extends AppTestBase {
 		tap(overlay, 1);
 	}
 
+	/** A drag and a tap leave the service running; a double tap stops it and its overlay goes. */
+	private void closesOnDoubleTapOnly(View overlay, ServiceController<? extends Service> controller) {
+		dragThenTap(overlay);
+		assertFalse(shadowOf(controller.get()).isStoppedBySelf());
+		tap(overlay, 2);
+		assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+		controller.destroy();
+		assertTrue(overlays().isEmpty());
+	}
+
 	private <T extends Service> ServiceController<T> startService(Class<T> expected) {
 		Intent intent = shadowOf(app()).getNextStartedService();
 		assertEquals(expected.getName(), intent.getComponent().getClassName());
@@ -127,13 +137,7 @@ public class OverlaysTest extends AppTestBase {
 		write("bin/monitor.txt", "CPU 75%\n");
 		until(() -> overlayText(overlay).equals("CPU 75%\n"));
 		assertEquals(0, openFiles(app().getFilesDir()));
-		dragThenTap(overlay);
-		assertFalse(shadowOf(controller.get()).isStoppedBySelf());
-
-		tap(overlay, 2);
-		assertTrue(shadowOf(controller.get()).isStoppedBySelf());
-		controller.destroy();
-		assertTrue(overlays().isEmpty());
+		closesOnDoubleTapOnly(overlay, controller);
 		assertFalse(running("ct_monitor_test"));
 	}
 
@@ -154,13 +158,7 @@ public class OverlaysTest extends AppTestBase {
 		assertEquals("CPU 1.8GHz\nGPU 600MHz\nTEMP 38\n", overlayText(overlay));
 		assertEquals(0, openFiles(app().getFilesDir()));
 		assertEquals(Service.START_NOT_STICKY, controller.get().onStartCommand(null, 0, 2));
-		dragThenTap(overlay);
-		assertFalse(shadowOf(controller.get()).isStoppedBySelf());
-
-		tap(overlay, 2);
-		assertTrue(shadowOf(controller.get()).isStoppedBySelf());
-		controller.destroy();
-		assertTrue(overlays().isEmpty());
+		closesOnDoubleTapOnly(overlay, controller);
 	}
 
 	@Test
