@@ -66,7 +66,12 @@ public class CustomEditor extends AppCompatActivity {
         // Saving is unconditional, so leaving the screen by any route that reaches onDestroy
         // writes custom_config.json, including go_back, unless a numeric field is invalid. It runs
         // before super.onDestroy, ahead of the framework's own teardown.
-        saveConfig();
+        try {
+            saveConfig();
+        } catch (NumberFormatException e) {
+            // A cleared or non-integer numeric field is reported and nothing is written.
+            Toast.makeText(this, "配置文件保存失败：数值无效", Toast.LENGTH_LONG).show();
+        }
         super.onDestroy();
     }
 
@@ -462,7 +467,8 @@ public class CustomEditor extends AppCompatActivity {
 
     /**
      * Reads every view into its field, copies the fields into configJson, then writes configJson
-     * indented to custom_config.json.
+     * indented to custom_config.json. A numeric view that does not parse throws
+     * NumberFormatException before anything is written.
      */
     public void saveConfig() {
         // 读取控件
@@ -471,179 +477,173 @@ public class CustomEditor extends AppCompatActivity {
         configName = textJsonName.getText().toString();
         configAuthor = textJsonAuthor.getText().toString();
 
-        try {
-            EditText textEfficiencyNormalCpuSetT = findViewById(R.id.efficiency_normal_cpu_set_t);
-            EditText textEfficiencyNormalSchedPriority = findViewById(R.id.efficiency_normal_sched_priority);
-            efficiencyNormal.cpuSetT = textEfficiencyNormalCpuSetT.getText().toString();
-            // Every numeric view must hold a plain decimal int such as "120" or "-5". Integer.parseInt
-            // accepts a leading sign but no spaces, no decimal point and no empty text, and the value
-            // must fit in an int.
-            efficiencyNormal.schedPriority = Integer.parseInt(textEfficiencyNormalSchedPriority.getText().toString());
-            EditText textEfficiencyBoostCpuSetT = findViewById(R.id.efficiency_boost_cpu_set_t);
-            EditText textEfficiencyBoostSchedPriority = findViewById(R.id.efficiency_boost_sched_priority);
-            efficiencyBoost.cpuSetT = textEfficiencyBoostCpuSetT.getText().toString();
-            efficiencyBoost.schedPriority = Integer.parseInt(textEfficiencyBoostSchedPriority.getText().toString());
+        EditText textEfficiencyNormalCpuSetT = findViewById(R.id.efficiency_normal_cpu_set_t);
+        EditText textEfficiencyNormalSchedPriority = findViewById(R.id.efficiency_normal_sched_priority);
+        efficiencyNormal.cpuSetT = textEfficiencyNormalCpuSetT.getText().toString();
+        // Every numeric view must hold a plain decimal int such as "120" or "-5". Integer.parseInt
+        // accepts a leading sign but no spaces, no decimal point and no empty text, and the value
+        // must fit in an int.
+        efficiencyNormal.schedPriority = Integer.parseInt(textEfficiencyNormalSchedPriority.getText().toString());
+        EditText textEfficiencyBoostCpuSetT = findViewById(R.id.efficiency_boost_cpu_set_t);
+        EditText textEfficiencyBoostSchedPriority = findViewById(R.id.efficiency_boost_sched_priority);
+        efficiencyBoost.cpuSetT = textEfficiencyBoostCpuSetT.getText().toString();
+        efficiencyBoost.schedPriority = Integer.parseInt(textEfficiencyBoostSchedPriority.getText().toString());
 
-            EditText textCommonNormalCpuSetT = findViewById(R.id.common_normal_cpu_set_t);
-            EditText textCommonNormalSchedPriority = findViewById(R.id.common_normal_sched_priority);
-            commonNormal.cpuSetT = textCommonNormalCpuSetT.getText().toString();
-            commonNormal.schedPriority = Integer.parseInt(textCommonNormalSchedPriority.getText().toString());
-            EditText textCommonBoostCpuSetT = findViewById(R.id.common_boost_cpu_set_t);
-            EditText textCommonBoostSchedPriority = findViewById(R.id.common_boost_sched_priority);
-            commonBoost.cpuSetT = textCommonBoostCpuSetT.getText().toString();
-            commonBoost.schedPriority = Integer.parseInt(textCommonBoostSchedPriority.getText().toString());
+        EditText textCommonNormalCpuSetT = findViewById(R.id.common_normal_cpu_set_t);
+        EditText textCommonNormalSchedPriority = findViewById(R.id.common_normal_sched_priority);
+        commonNormal.cpuSetT = textCommonNormalCpuSetT.getText().toString();
+        commonNormal.schedPriority = Integer.parseInt(textCommonNormalSchedPriority.getText().toString());
+        EditText textCommonBoostCpuSetT = findViewById(R.id.common_boost_cpu_set_t);
+        EditText textCommonBoostSchedPriority = findViewById(R.id.common_boost_sched_priority);
+        commonBoost.cpuSetT = textCommonBoostCpuSetT.getText().toString();
+        commonBoost.schedPriority = Integer.parseInt(textCommonBoostSchedPriority.getText().toString());
 
-            EditText textAllPerfNormalCpuSetT = findViewById(R.id.all_perf_normal_cpu_set_t);
-            EditText textAllPerfNormalSchedPriority = findViewById(R.id.all_perf_normal_sched_priority);
-            allPerfNormal.cpuSetT = textAllPerfNormalCpuSetT.getText().toString();
-            allPerfNormal.schedPriority = Integer.parseInt(textAllPerfNormalSchedPriority.getText().toString());
-            EditText textAllPerfBoostCpuSetT = findViewById(R.id.all_perf_boost_cpu_set_t);
-            EditText textAllPerfBoostSchedPriority = findViewById(R.id.all_perf_boost_sched_priority);
-            allPerfBoost.cpuSetT = textAllPerfBoostCpuSetT.getText().toString();
-            allPerfBoost.schedPriority = Integer.parseInt(textAllPerfBoostSchedPriority.getText().toString());
+        EditText textAllPerfNormalCpuSetT = findViewById(R.id.all_perf_normal_cpu_set_t);
+        EditText textAllPerfNormalSchedPriority = findViewById(R.id.all_perf_normal_sched_priority);
+        allPerfNormal.cpuSetT = textAllPerfNormalCpuSetT.getText().toString();
+        allPerfNormal.schedPriority = Integer.parseInt(textAllPerfNormalSchedPriority.getText().toString());
+        EditText textAllPerfBoostCpuSetT = findViewById(R.id.all_perf_boost_cpu_set_t);
+        EditText textAllPerfBoostSchedPriority = findViewById(R.id.all_perf_boost_sched_priority);
+        allPerfBoost.cpuSetT = textAllPerfBoostCpuSetT.getText().toString();
+        allPerfBoost.schedPriority = Integer.parseInt(textAllPerfBoostSchedPriority.getText().toString());
 
-            EditText textMultiPerfNormalCpuSetT = findViewById(R.id.multi_perf_normal_cpu_set_t);
-            EditText textMultiPerfNormalSchedPriority = findViewById(R.id.multi_perf_normal_sched_priority);
-            multiPerfNormal.cpuSetT = textMultiPerfNormalCpuSetT.getText().toString();
-            multiPerfNormal.schedPriority = Integer.parseInt(textMultiPerfNormalSchedPriority.getText().toString());
-            EditText textMultiPerfBoostCpuSetT = findViewById(R.id.multi_perf_boost_cpu_set_t);
-            EditText textMultiPerfBoostSchedPriority = findViewById(R.id.multi_perf_boost_sched_priority);
-            multiPerfBoost.cpuSetT = textMultiPerfBoostCpuSetT.getText().toString();
-            multiPerfBoost.schedPriority = Integer.parseInt(textMultiPerfBoostSchedPriority.getText().toString());
+        EditText textMultiPerfNormalCpuSetT = findViewById(R.id.multi_perf_normal_cpu_set_t);
+        EditText textMultiPerfNormalSchedPriority = findViewById(R.id.multi_perf_normal_sched_priority);
+        multiPerfNormal.cpuSetT = textMultiPerfNormalCpuSetT.getText().toString();
+        multiPerfNormal.schedPriority = Integer.parseInt(textMultiPerfNormalSchedPriority.getText().toString());
+        EditText textMultiPerfBoostCpuSetT = findViewById(R.id.multi_perf_boost_cpu_set_t);
+        EditText textMultiPerfBoostSchedPriority = findViewById(R.id.multi_perf_boost_sched_priority);
+        multiPerfBoost.cpuSetT = textMultiPerfBoostCpuSetT.getText().toString();
+        multiPerfBoost.schedPriority = Integer.parseInt(textMultiPerfBoostSchedPriority.getText().toString());
 
-            EditText textSinglePerfNormalCpuSetT = findViewById(R.id.single_perf_normal_cpu_set_t);
-            EditText textSinglePerfNormalSchedPriority = findViewById(R.id.single_perf_normal_sched_priority);
-            singlePerfNormal.cpuSetT = textSinglePerfNormalCpuSetT.getText().toString();
-            singlePerfNormal.schedPriority = Integer.parseInt(textSinglePerfNormalSchedPriority.getText().toString());
-            EditText textSinglePerfBoostCpuSetT = findViewById(R.id.single_perf_boost_cpu_set_t);
-            EditText textSinglePerfBoostSchedPriority = findViewById(R.id.single_perf_boost_sched_priority);
-            singlePerfBoost.cpuSetT = textSinglePerfBoostCpuSetT.getText().toString();
-            singlePerfBoost.schedPriority = Integer.parseInt(textSinglePerfBoostSchedPriority.getText().toString());
+        EditText textSinglePerfNormalCpuSetT = findViewById(R.id.single_perf_normal_cpu_set_t);
+        EditText textSinglePerfNormalSchedPriority = findViewById(R.id.single_perf_normal_sched_priority);
+        singlePerfNormal.cpuSetT = textSinglePerfNormalCpuSetT.getText().toString();
+        singlePerfNormal.schedPriority = Integer.parseInt(textSinglePerfNormalSchedPriority.getText().toString());
+        EditText textSinglePerfBoostCpuSetT = findViewById(R.id.single_perf_boost_cpu_set_t);
+        EditText textSinglePerfBoostSchedPriority = findViewById(R.id.single_perf_boost_sched_priority);
+        singlePerfBoost.cpuSetT = textSinglePerfBoostCpuSetT.getText().toString();
+        singlePerfBoost.schedPriority = Integer.parseInt(textSinglePerfBoostSchedPriority.getText().toString());
 
-            EditText textPowersaveScPerfMargin = findViewById(R.id.powersave_sc_perf_margin);
-            EditText textPowersaveBcPerfMargin = findViewById(R.id.powersave_bc_perf_margin);
-            EditText textPowersaveXcPerfMargin = findViewById(R.id.powersave_xc_perf_margin);
-            powersaveGovernor.scPerfMargin = Integer.parseInt(textPowersaveScPerfMargin.getText().toString());
-            powersaveGovernor.bcPerfMargin = Integer.parseInt(textPowersaveBcPerfMargin.getText().toString());
-            powersaveGovernor.xcPerfMargin = Integer.parseInt(textPowersaveXcPerfMargin.getText().toString());
-            EditText textPowersaveScFreqDownDelay = findViewById(R.id.powersave_sc_freq_down_delay);
-            EditText textPowersaveBcFreqDownDelay = findViewById(R.id.powersave_bc_freq_down_delay);
-            EditText textPowersaveXcFreqDownDelay = findViewById(R.id.powersave_xc_freq_down_delay);
-            powersaveGovernor.scFreqDownDelay = Integer.parseInt(textPowersaveScFreqDownDelay.getText().toString());
-            powersaveGovernor.bcFreqDownDelay = Integer.parseInt(textPowersaveBcFreqDownDelay.getText().toString());
-            powersaveGovernor.xcFreqDownDelay = Integer.parseInt(textPowersaveXcFreqDownDelay.getText().toString());
-            EditText textPowersaveScFreqUpDelay = findViewById(R.id.powersave_sc_freq_up_delay);
-            EditText textPowersaveBcFreqUpDelay = findViewById(R.id.powersave_bc_freq_up_delay);
-            EditText textPowersaveXcFreqUpDelay = findViewById(R.id.powersave_xc_freq_up_delay);
-            powersaveGovernor.scFreqUpDelay = Integer.parseInt(textPowersaveScFreqUpDelay.getText().toString());
-            powersaveGovernor.bcFreqUpDelay = Integer.parseInt(textPowersaveBcFreqUpDelay.getText().toString());
-            powersaveGovernor.xcFreqUpDelay = Integer.parseInt(textPowersaveXcFreqUpDelay.getText().toString());
-            EditText textPowersaveCommLimitPwr = findViewById(R.id.powersave_comm_limit_pwr);
-            EditText textPowersaveBoostLimitPwr = findViewById(R.id.powersave_boost_limit_pwr);
-            powersaveGovernor.commLimitPwr = Integer.parseInt(textPowersaveCommLimitPwr.getText().toString());
-            powersaveGovernor.boostLimitPwr = Integer.parseInt(textPowersaveBoostLimitPwr.getText().toString());
+        EditText textPowersaveScPerfMargin = findViewById(R.id.powersave_sc_perf_margin);
+        EditText textPowersaveBcPerfMargin = findViewById(R.id.powersave_bc_perf_margin);
+        EditText textPowersaveXcPerfMargin = findViewById(R.id.powersave_xc_perf_margin);
+        powersaveGovernor.scPerfMargin = Integer.parseInt(textPowersaveScPerfMargin.getText().toString());
+        powersaveGovernor.bcPerfMargin = Integer.parseInt(textPowersaveBcPerfMargin.getText().toString());
+        powersaveGovernor.xcPerfMargin = Integer.parseInt(textPowersaveXcPerfMargin.getText().toString());
+        EditText textPowersaveScFreqDownDelay = findViewById(R.id.powersave_sc_freq_down_delay);
+        EditText textPowersaveBcFreqDownDelay = findViewById(R.id.powersave_bc_freq_down_delay);
+        EditText textPowersaveXcFreqDownDelay = findViewById(R.id.powersave_xc_freq_down_delay);
+        powersaveGovernor.scFreqDownDelay = Integer.parseInt(textPowersaveScFreqDownDelay.getText().toString());
+        powersaveGovernor.bcFreqDownDelay = Integer.parseInt(textPowersaveBcFreqDownDelay.getText().toString());
+        powersaveGovernor.xcFreqDownDelay = Integer.parseInt(textPowersaveXcFreqDownDelay.getText().toString());
+        EditText textPowersaveScFreqUpDelay = findViewById(R.id.powersave_sc_freq_up_delay);
+        EditText textPowersaveBcFreqUpDelay = findViewById(R.id.powersave_bc_freq_up_delay);
+        EditText textPowersaveXcFreqUpDelay = findViewById(R.id.powersave_xc_freq_up_delay);
+        powersaveGovernor.scFreqUpDelay = Integer.parseInt(textPowersaveScFreqUpDelay.getText().toString());
+        powersaveGovernor.bcFreqUpDelay = Integer.parseInt(textPowersaveBcFreqUpDelay.getText().toString());
+        powersaveGovernor.xcFreqUpDelay = Integer.parseInt(textPowersaveXcFreqUpDelay.getText().toString());
+        EditText textPowersaveCommLimitPwr = findViewById(R.id.powersave_comm_limit_pwr);
+        EditText textPowersaveBoostLimitPwr = findViewById(R.id.powersave_boost_limit_pwr);
+        powersaveGovernor.commLimitPwr = Integer.parseInt(textPowersaveCommLimitPwr.getText().toString());
+        powersaveGovernor.boostLimitPwr = Integer.parseInt(textPowersaveBoostLimitPwr.getText().toString());
 
-            EditText textBalanceScPerfMargin = findViewById(R.id.balance_sc_perf_margin);
-            EditText textBalanceBcPerfMargin = findViewById(R.id.balance_bc_perf_margin);
-            EditText textBalanceXcPerfMargin = findViewById(R.id.balance_xc_perf_margin);
-            balanceGovernor.scPerfMargin = Integer.parseInt(textBalanceScPerfMargin.getText().toString());
-            balanceGovernor.bcPerfMargin = Integer.parseInt(textBalanceBcPerfMargin.getText().toString());
-            balanceGovernor.xcPerfMargin = Integer.parseInt(textBalanceXcPerfMargin.getText().toString());
-            EditText textBalanceScFreqDownDelay = findViewById(R.id.balance_sc_freq_down_delay);
-            EditText textBalanceBcFreqDownDelay = findViewById(R.id.balance_bc_freq_down_delay);
-            EditText textBalanceXcFreqDownDelay = findViewById(R.id.balance_xc_freq_down_delay);
-            balanceGovernor.scFreqDownDelay = Integer.parseInt(textBalanceScFreqDownDelay.getText().toString());
-            balanceGovernor.bcFreqDownDelay = Integer.parseInt(textBalanceBcFreqDownDelay.getText().toString());
-            balanceGovernor.xcFreqDownDelay = Integer.parseInt(textBalanceXcFreqDownDelay.getText().toString());
-            EditText textBalanceScFreqUpDelay = findViewById(R.id.balance_sc_freq_up_delay);
-            EditText textBalanceBcFreqUpDelay = findViewById(R.id.balance_bc_freq_up_delay);
-            EditText textBalanceXcFreqUpDelay = findViewById(R.id.balance_xc_freq_up_delay);
-            balanceGovernor.scFreqUpDelay = Integer.parseInt(textBalanceScFreqUpDelay.getText().toString());
-            balanceGovernor.bcFreqUpDelay = Integer.parseInt(textBalanceBcFreqUpDelay.getText().toString());
-            balanceGovernor.xcFreqUpDelay = Integer.parseInt(textBalanceXcFreqUpDelay.getText().toString());
-            EditText textBalanceCommLimitPwr = findViewById(R.id.balance_comm_limit_pwr);
-            EditText textBalanceBoostLimitPwr = findViewById(R.id.balance_boost_limit_pwr);
-            balanceGovernor.commLimitPwr = Integer.parseInt(textBalanceCommLimitPwr.getText().toString());
-            balanceGovernor.boostLimitPwr = Integer.parseInt(textBalanceBoostLimitPwr.getText().toString());
+        EditText textBalanceScPerfMargin = findViewById(R.id.balance_sc_perf_margin);
+        EditText textBalanceBcPerfMargin = findViewById(R.id.balance_bc_perf_margin);
+        EditText textBalanceXcPerfMargin = findViewById(R.id.balance_xc_perf_margin);
+        balanceGovernor.scPerfMargin = Integer.parseInt(textBalanceScPerfMargin.getText().toString());
+        balanceGovernor.bcPerfMargin = Integer.parseInt(textBalanceBcPerfMargin.getText().toString());
+        balanceGovernor.xcPerfMargin = Integer.parseInt(textBalanceXcPerfMargin.getText().toString());
+        EditText textBalanceScFreqDownDelay = findViewById(R.id.balance_sc_freq_down_delay);
+        EditText textBalanceBcFreqDownDelay = findViewById(R.id.balance_bc_freq_down_delay);
+        EditText textBalanceXcFreqDownDelay = findViewById(R.id.balance_xc_freq_down_delay);
+        balanceGovernor.scFreqDownDelay = Integer.parseInt(textBalanceScFreqDownDelay.getText().toString());
+        balanceGovernor.bcFreqDownDelay = Integer.parseInt(textBalanceBcFreqDownDelay.getText().toString());
+        balanceGovernor.xcFreqDownDelay = Integer.parseInt(textBalanceXcFreqDownDelay.getText().toString());
+        EditText textBalanceScFreqUpDelay = findViewById(R.id.balance_sc_freq_up_delay);
+        EditText textBalanceBcFreqUpDelay = findViewById(R.id.balance_bc_freq_up_delay);
+        EditText textBalanceXcFreqUpDelay = findViewById(R.id.balance_xc_freq_up_delay);
+        balanceGovernor.scFreqUpDelay = Integer.parseInt(textBalanceScFreqUpDelay.getText().toString());
+        balanceGovernor.bcFreqUpDelay = Integer.parseInt(textBalanceBcFreqUpDelay.getText().toString());
+        balanceGovernor.xcFreqUpDelay = Integer.parseInt(textBalanceXcFreqUpDelay.getText().toString());
+        EditText textBalanceCommLimitPwr = findViewById(R.id.balance_comm_limit_pwr);
+        EditText textBalanceBoostLimitPwr = findViewById(R.id.balance_boost_limit_pwr);
+        balanceGovernor.commLimitPwr = Integer.parseInt(textBalanceCommLimitPwr.getText().toString());
+        balanceGovernor.boostLimitPwr = Integer.parseInt(textBalanceBoostLimitPwr.getText().toString());
 
-            EditText textPerformanceScPerfMargin = findViewById(R.id.performance_sc_perf_margin);
-            EditText textPerformanceBcPerfMargin = findViewById(R.id.performance_bc_perf_margin);
-            EditText textPerformanceXcPerfMargin = findViewById(R.id.performance_xc_perf_margin);
-            performanceGovernor.scPerfMargin = Integer.parseInt(textPerformanceScPerfMargin.getText().toString());
-            performanceGovernor.bcPerfMargin = Integer.parseInt(textPerformanceBcPerfMargin.getText().toString());
-            performanceGovernor.xcPerfMargin = Integer.parseInt(textPerformanceXcPerfMargin.getText().toString());
-            EditText textPerformanceScFreqDownDelay = findViewById(R.id.performance_sc_freq_down_delay);
-            EditText textPerformanceBcFreqDownDelay = findViewById(R.id.performance_bc_freq_down_delay);
-            EditText textPerformanceXcFreqDownDelay = findViewById(R.id.performance_xc_freq_down_delay);
-            performanceGovernor.scFreqDownDelay = Integer.parseInt(textPerformanceScFreqDownDelay.getText().toString());
-            performanceGovernor.bcFreqDownDelay = Integer.parseInt(textPerformanceBcFreqDownDelay.getText().toString());
-            performanceGovernor.xcFreqDownDelay = Integer.parseInt(textPerformanceXcFreqDownDelay.getText().toString());
-            EditText textPerformanceScFreqUpDelay = findViewById(R.id.performance_sc_freq_up_delay);
-            EditText textPerformanceBcFreqUpDelay = findViewById(R.id.performance_bc_freq_up_delay);
-            EditText textPerformanceXcFreqUpDelay = findViewById(R.id.performance_xc_freq_up_delay);
-            performanceGovernor.scFreqUpDelay = Integer.parseInt(textPerformanceScFreqUpDelay.getText().toString());
-            performanceGovernor.bcFreqUpDelay = Integer.parseInt(textPerformanceBcFreqUpDelay.getText().toString());
-            performanceGovernor.xcFreqUpDelay = Integer.parseInt(textPerformanceXcFreqUpDelay.getText().toString());
-            EditText textPerformanceCommLimitPwr = findViewById(R.id.performance_comm_limit_pwr);
-            EditText textPerformanceBoostLimitPwr = findViewById(R.id.performance_boost_limit_pwr);
-            performanceGovernor.commLimitPwr = Integer.parseInt(textPerformanceCommLimitPwr.getText().toString());
-            performanceGovernor.boostLimitPwr = Integer.parseInt(textPerformanceBoostLimitPwr.getText().toString());
+        EditText textPerformanceScPerfMargin = findViewById(R.id.performance_sc_perf_margin);
+        EditText textPerformanceBcPerfMargin = findViewById(R.id.performance_bc_perf_margin);
+        EditText textPerformanceXcPerfMargin = findViewById(R.id.performance_xc_perf_margin);
+        performanceGovernor.scPerfMargin = Integer.parseInt(textPerformanceScPerfMargin.getText().toString());
+        performanceGovernor.bcPerfMargin = Integer.parseInt(textPerformanceBcPerfMargin.getText().toString());
+        performanceGovernor.xcPerfMargin = Integer.parseInt(textPerformanceXcPerfMargin.getText().toString());
+        EditText textPerformanceScFreqDownDelay = findViewById(R.id.performance_sc_freq_down_delay);
+        EditText textPerformanceBcFreqDownDelay = findViewById(R.id.performance_bc_freq_down_delay);
+        EditText textPerformanceXcFreqDownDelay = findViewById(R.id.performance_xc_freq_down_delay);
+        performanceGovernor.scFreqDownDelay = Integer.parseInt(textPerformanceScFreqDownDelay.getText().toString());
+        performanceGovernor.bcFreqDownDelay = Integer.parseInt(textPerformanceBcFreqDownDelay.getText().toString());
+        performanceGovernor.xcFreqDownDelay = Integer.parseInt(textPerformanceXcFreqDownDelay.getText().toString());
+        EditText textPerformanceScFreqUpDelay = findViewById(R.id.performance_sc_freq_up_delay);
+        EditText textPerformanceBcFreqUpDelay = findViewById(R.id.performance_bc_freq_up_delay);
+        EditText textPerformanceXcFreqUpDelay = findViewById(R.id.performance_xc_freq_up_delay);
+        performanceGovernor.scFreqUpDelay = Integer.parseInt(textPerformanceScFreqUpDelay.getText().toString());
+        performanceGovernor.bcFreqUpDelay = Integer.parseInt(textPerformanceBcFreqUpDelay.getText().toString());
+        performanceGovernor.xcFreqUpDelay = Integer.parseInt(textPerformanceXcFreqUpDelay.getText().toString());
+        EditText textPerformanceCommLimitPwr = findViewById(R.id.performance_comm_limit_pwr);
+        EditText textPerformanceBoostLimitPwr = findViewById(R.id.performance_boost_limit_pwr);
+        performanceGovernor.commLimitPwr = Integer.parseInt(textPerformanceCommLimitPwr.getText().toString());
+        performanceGovernor.boostLimitPwr = Integer.parseInt(textPerformanceBoostLimitPwr.getText().toString());
 
-            EditText textFastScPerfMargin = findViewById(R.id.fast_sc_perf_margin);
-            EditText textFastBcPerfMargin = findViewById(R.id.fast_bc_perf_margin);
-            EditText textFastXcPerfMargin = findViewById(R.id.fast_xc_perf_margin);
-            fastGovernor.scPerfMargin = Integer.parseInt(textFastScPerfMargin.getText().toString());
-            fastGovernor.bcPerfMargin = Integer.parseInt(textFastBcPerfMargin.getText().toString());
-            fastGovernor.xcPerfMargin = Integer.parseInt(textFastXcPerfMargin.getText().toString());
-            EditText textFastScFreqDownDelay = findViewById(R.id.fast_sc_freq_down_delay);
-            EditText textFastBcFreqDownDelay = findViewById(R.id.fast_bc_freq_down_delay);
-            EditText textFastXcFreqDownDelay = findViewById(R.id.fast_xc_freq_down_delay);
-            fastGovernor.scFreqDownDelay = Integer.parseInt(textFastScFreqDownDelay.getText().toString());
-            fastGovernor.bcFreqDownDelay = Integer.parseInt(textFastBcFreqDownDelay.getText().toString());
-            fastGovernor.xcFreqDownDelay = Integer.parseInt(textFastXcFreqDownDelay.getText().toString());
-            EditText textFastScFreqUpDelay = findViewById(R.id.fast_sc_freq_up_delay);
-            EditText textFastBcFreqUpDelay = findViewById(R.id.fast_bc_freq_up_delay);
-            EditText textFastXcFreqUpDelay = findViewById(R.id.fast_xc_freq_up_delay);
-            fastGovernor.scFreqUpDelay = Integer.parseInt(textFastScFreqUpDelay.getText().toString());
-            fastGovernor.bcFreqUpDelay = Integer.parseInt(textFastBcFreqUpDelay.getText().toString());
-            fastGovernor.xcFreqUpDelay = Integer.parseInt(textFastXcFreqUpDelay.getText().toString());
-            EditText textFastCommLimitPwr = findViewById(R.id.fast_comm_limit_pwr);
-            EditText textFastBoostLimitPwr = findViewById(R.id.fast_boost_limit_pwr);
-            fastGovernor.commLimitPwr = Integer.parseInt(textFastCommLimitPwr.getText().toString());
-            fastGovernor.boostLimitPwr = Integer.parseInt(textFastBoostLimitPwr.getText().toString());
+        EditText textFastScPerfMargin = findViewById(R.id.fast_sc_perf_margin);
+        EditText textFastBcPerfMargin = findViewById(R.id.fast_bc_perf_margin);
+        EditText textFastXcPerfMargin = findViewById(R.id.fast_xc_perf_margin);
+        fastGovernor.scPerfMargin = Integer.parseInt(textFastScPerfMargin.getText().toString());
+        fastGovernor.bcPerfMargin = Integer.parseInt(textFastBcPerfMargin.getText().toString());
+        fastGovernor.xcPerfMargin = Integer.parseInt(textFastXcPerfMargin.getText().toString());
+        EditText textFastScFreqDownDelay = findViewById(R.id.fast_sc_freq_down_delay);
+        EditText textFastBcFreqDownDelay = findViewById(R.id.fast_bc_freq_down_delay);
+        EditText textFastXcFreqDownDelay = findViewById(R.id.fast_xc_freq_down_delay);
+        fastGovernor.scFreqDownDelay = Integer.parseInt(textFastScFreqDownDelay.getText().toString());
+        fastGovernor.bcFreqDownDelay = Integer.parseInt(textFastBcFreqDownDelay.getText().toString());
+        fastGovernor.xcFreqDownDelay = Integer.parseInt(textFastXcFreqDownDelay.getText().toString());
+        EditText textFastScFreqUpDelay = findViewById(R.id.fast_sc_freq_up_delay);
+        EditText textFastBcFreqUpDelay = findViewById(R.id.fast_bc_freq_up_delay);
+        EditText textFastXcFreqUpDelay = findViewById(R.id.fast_xc_freq_up_delay);
+        fastGovernor.scFreqUpDelay = Integer.parseInt(textFastScFreqUpDelay.getText().toString());
+        fastGovernor.bcFreqUpDelay = Integer.parseInt(textFastBcFreqUpDelay.getText().toString());
+        fastGovernor.xcFreqUpDelay = Integer.parseInt(textFastXcFreqUpDelay.getText().toString());
+        EditText textFastCommLimitPwr = findViewById(R.id.fast_comm_limit_pwr);
+        EditText textFastBoostLimitPwr = findViewById(R.id.fast_boost_limit_pwr);
+        fastGovernor.commLimitPwr = Integer.parseInt(textFastCommLimitPwr.getText().toString());
+        fastGovernor.boostLimitPwr = Integer.parseInt(textFastBoostLimitPwr.getText().toString());
 
-            EditText textTouchBoostType = findViewById(R.id.touch_boost_type);
-            EditText textTouchBoostDuration = findViewById(R.id.touch_boost_duration);
-            touchBoost.boostType = textTouchBoostType.getText().toString();
-            touchBoost.boostDuration = Integer.parseInt(textTouchBoostDuration.getText().toString());
-            EditText textSwipeBoostType = findViewById(R.id.swipe_boost_type);
-            EditText textSwipeBoostDuration = findViewById(R.id.swipe_boost_duration);
-            swipeBoost.boostType = textSwipeBoostType.getText().toString();
-            swipeBoost.boostDuration = Integer.parseInt(textSwipeBoostDuration.getText().toString());
-            EditText textGestureBoostType = findViewById(R.id.gesture_boost_type);
-            EditText textGestureBoostDuration = findViewById(R.id.gesture_boost_duration);
-            gestureBoost.boostType = textGestureBoostType.getText().toString();
-            gestureBoost.boostDuration = Integer.parseInt(textGestureBoostDuration.getText().toString());
-            EditText textTopActivityChangedBoostType = findViewById(R.id.top_activity_changed_boost_type);
-            EditText textTopActivityChangedBoostDuration = findViewById(R.id.top_activity_changed_boost_duration);
-            topActivityChangedBoost.boostType = textTopActivityChangedBoostType.getText().toString();
-            topActivityChangedBoost.boostDuration = Integer.parseInt(textTopActivityChangedBoostDuration.getText().toString());
+        EditText textTouchBoostType = findViewById(R.id.touch_boost_type);
+        EditText textTouchBoostDuration = findViewById(R.id.touch_boost_duration);
+        touchBoost.boostType = textTouchBoostType.getText().toString();
+        touchBoost.boostDuration = Integer.parseInt(textTouchBoostDuration.getText().toString());
+        EditText textSwipeBoostType = findViewById(R.id.swipe_boost_type);
+        EditText textSwipeBoostDuration = findViewById(R.id.swipe_boost_duration);
+        swipeBoost.boostType = textSwipeBoostType.getText().toString();
+        swipeBoost.boostDuration = Integer.parseInt(textSwipeBoostDuration.getText().toString());
+        EditText textGestureBoostType = findViewById(R.id.gesture_boost_type);
+        EditText textGestureBoostDuration = findViewById(R.id.gesture_boost_duration);
+        gestureBoost.boostType = textGestureBoostType.getText().toString();
+        gestureBoost.boostDuration = Integer.parseInt(textGestureBoostDuration.getText().toString());
+        EditText textTopActivityChangedBoostType = findViewById(R.id.top_activity_changed_boost_type);
+        EditText textTopActivityChangedBoostDuration = findViewById(R.id.top_activity_changed_boost_duration);
+        topActivityChangedBoost.boostType = textTopActivityChangedBoostType.getText().toString();
+        topActivityChangedBoost.boostDuration = Integer.parseInt(textTopActivityChangedBoostDuration.getText().toString());
 
-            EditText textTouchGovernorBoost = findViewById(R.id.touch_governor_boost);
-            EditText textSwipeGovernorBoost = findViewById(R.id.swipe_governor_boost);
-            EditText textGestureGovernorBoost = findViewById(R.id.gesture_governor_boost);
-            EditText textHeavyloadGovernorBoost = findViewById(R.id.heavyload_governor_boost);
-            EditText textNoneGovernorBoost = findViewById(R.id.none_governor_boost);
-            touchGovernorBoost = Integer.parseInt(textTouchGovernorBoost.getText().toString());
-            swipeGovernorBoost = Integer.parseInt(textSwipeGovernorBoost.getText().toString());
-            gestureGovernorBoost = Integer.parseInt(textGestureGovernorBoost.getText().toString());
-            heavyloadGovernorBoost = Integer.parseInt(textHeavyloadGovernorBoost.getText().toString());
-            noneGovernorBoost = Integer.parseInt(textNoneGovernorBoost.getText().toString());
-        } catch (NumberFormatException e) {
-            // A cleared or non-integer numeric field is reported and nothing is written.
-            Toast.makeText(this, "配置文件保存失败：数值无效", Toast.LENGTH_LONG).show();
-            return;
-        }
+        EditText textTouchGovernorBoost = findViewById(R.id.touch_governor_boost);
+        EditText textSwipeGovernorBoost = findViewById(R.id.swipe_governor_boost);
+        EditText textGestureGovernorBoost = findViewById(R.id.gesture_governor_boost);
+        EditText textHeavyloadGovernorBoost = findViewById(R.id.heavyload_governor_boost);
+        EditText textNoneGovernorBoost = findViewById(R.id.none_governor_boost);
+        touchGovernorBoost = Integer.parseInt(textTouchGovernorBoost.getText().toString());
+        swipeGovernorBoost = Integer.parseInt(textSwipeGovernorBoost.getText().toString());
+        gestureGovernorBoost = Integer.parseInt(textGestureGovernorBoost.getText().toString());
+        heavyloadGovernorBoost = Integer.parseInt(textHeavyloadGovernorBoost.getText().toString());
+        noneGovernorBoost = Integer.parseInt(textNoneGovernorBoost.getText().toString());
 
         try {
             // The puts change the tree that was loaded or imported, in place. Any keys this screen
