@@ -35,7 +35,7 @@ public class AutoRunService extends Service
         // until this line.
         DataUrl = getApplicationContext().getFilesDir().getAbsolutePath();
         super.onStart(p1, p2);
-        Toast.makeText(this, "调度自启动成功",1).show();
+        Toast.makeText(this, "调度自启动成功",Toast.LENGTH_LONG).show();
         // The full command is "<files dir>/busybox nohup sh <files dir>/restart_adj.sh &", so the
         // script runs detached in the background.
         su_sh(new StringBuffer()

@@ -233,12 +233,12 @@ public class BackgroundService extends AccessibilityService {
         BatteryManager mBatteryManager = (BatteryManager) getApplicationContext().getSystemService(Context.BATTERY_SERVICE);
         int icurrent = mBatteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW);
 		int plugged = mBatteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_STATUS);
-		// status 2 = charging (positive), 3 = discharging (negative), 5 = full (zero)
-		if(plugged == 2 && icurrent < 0){
+		// charging shows positive, discharging negative, full zero
+		if(plugged == BatteryManager.BATTERY_STATUS_CHARGING && icurrent < 0){
 			icurrent = 0 - icurrent;
-		} else if(plugged == 3 && icurrent > 0){
+		} else if(plugged == BatteryManager.BATTERY_STATUS_DISCHARGING && icurrent > 0){
 			icurrent = 0 - icurrent;
-		} else if(plugged == 5){
+		} else if(plugged == BatteryManager.BATTERY_STATUS_FULL){
 			icurrent = 0;
 		}
         // values this large are reported in microamperes

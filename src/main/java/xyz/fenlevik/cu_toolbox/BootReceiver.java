@@ -11,7 +11,7 @@ public class BootReceiver extends BroadcastReceiver
     public void onReceive(Context context, Intent intent)
     {
         String action = intent.getAction();
-        if (action.equals("android.intent.action.BOOT_COMPLETED"))
+        if (action.equals(Intent.ACTION_BOOT_COMPLETED))
         {
             Intent intent_auto;
             try

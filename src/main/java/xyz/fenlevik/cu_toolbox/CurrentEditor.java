@@ -86,7 +86,7 @@ public class CurrentEditor extends AppCompatActivity{
         setContentView(R.layout.currenteditor);
         //修改窗口属性以实现弹出框效果
         WindowManager.LayoutParams param = getWindow().getAttributes();
-        param.flags = 2;
+        param.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         param.type = WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG;
         // Sizes are given in dp and converted so the popup keeps the same physical size at every
         // screen density.

@@ -1185,8 +1185,7 @@ public class CustomEditor extends AppCompatActivity {
      */
     public void showHelper(View view) {
         Intent intent = new Intent();
-        // This action string is the value of Intent.ACTION_VIEW.
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         Uri content_url = Uri.parse("https://scheduler-docs.example/custom_config/readme.md");
         intent.setData(content_url);
         startActivity(intent);

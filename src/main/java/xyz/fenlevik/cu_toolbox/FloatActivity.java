@@ -269,7 +269,7 @@ public class FloatActivity extends Activity
 			Toast.makeText(FloatActivity.this, "请授权悬浮窗权限", Toast.LENGTH_LONG).show();
             Intent intent = new Intent();
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+            intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             intent.setData(Uri.fromParts("package", getApplicationContext().getPackageName(), null));
             startActivity(intent);
         } else {
@@ -286,7 +286,7 @@ public class FloatActivity extends Activity
 			Toast.makeText(FloatActivity.this, "请授权悬浮窗权限", Toast.LENGTH_LONG).show();
             Intent intent = new Intent();
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+            intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             intent.setData(Uri.fromParts("package", getApplicationContext().getPackageName(), null));
             startActivity(intent);
         } else {

@@ -2,6 +2,7 @@ package xyz.fenlevik.cu_toolbox;
 
 import android.app.Service;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -68,7 +69,7 @@ public class FloatMonitor extends Service {
       layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
       // Not focusable, so key input keeps going to the app underneath.
       layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
-      layoutParams.format = 1;
+      layoutParams.format = PixelFormat.RGBA_8888;
       layoutParams.width = dpToPx(getApplicationContext().getResources().getDisplayMetrics().density, 120);
       layoutParams.height = dpToPx(getApplicationContext().getResources().getDisplayMetrics().density, 190);
       layoutParams.gravity = Gravity.TOP | Gravity.LEFT;

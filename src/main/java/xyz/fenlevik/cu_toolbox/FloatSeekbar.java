@@ -2,6 +2,7 @@ package xyz.fenlevik.cu_toolbox;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -96,7 +97,7 @@ public class FloatSeekbar extends AppCompatActivity {
     params.x = 0;
     params.y = 0;
     params.dimAmount = 0;//显示背景程度
-    params.format = 1;
+    params.format = PixelFormat.RGBA_8888;
     getWindow().setAttributes(params);
     Intent startIntent = getIntent();
     mode = startIntent.getStringExtra("mode");

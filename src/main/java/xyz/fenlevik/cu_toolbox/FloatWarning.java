@@ -1,5 +1,6 @@
 package xyz.fenlevik.cu_toolbox;
 
+import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -39,7 +40,7 @@ public class FloatWarning extends AppCompatActivity {
     params.x = 0;
     params.y = 0;
     params.dimAmount = 0;//显示背景程度
-    params.format = 1;
+    params.format = PixelFormat.RGBA_8888;
     getWindow().setAttributes(params);
   }
 }

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.widget.LinearLayout;
@@ -71,8 +72,7 @@ public class TaskManager extends AppCompatActivity {
                 textView.setWidth(displayWidth);
                 int textHeight = 50;
                 textView.setHeight(dpToPx(displayScale, textHeight));
-                // 19 is CENTER_VERTICAL | LEFT.
-                textView.setGravity(19);
+                textView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
                 textView.setPadding(dpToPx(displayScale, 5), dpToPx(displayScale, 5), dpToPx(displayScale, 5), dpToPx(displayScale, 5));
                 textView.setTextSize(14);
                 textView.setLineHeight(dpToPx(displayScale, 20));
@@ -105,8 +105,7 @@ public class TaskManager extends AppCompatActivity {
             textView.setWidth(displayWidth);
             int textHeight = 120;
             textView.setHeight(dpToPx(displayScale, textHeight));
-            // 17 is CENTER.
-            textView.setGravity(17);
+            textView.setGravity(Gravity.CENTER);
             textView.setTextSize(14);
             textView.setTextColor(Color.RED);
             textView.setText("无法读取到进程信息");
