@@ -16,16 +16,14 @@ public class AutoRunService extends Service
     @Override
     public void onCreate()
     {
-        String packageName;
-        packageName = "com.aide.ui";
-        ADRTLogCatReader.onContext(this,packageName);
+        ADRTLogCatReader.onContext(this,"com.aide.ui");
         super.onCreate();
     }
 
     @Override
     public IBinder onBind(Intent p1)
     {
-        return (IBinder)null;
+        return null;
     }
 
     @Override

@@ -200,7 +200,7 @@ public class BackgroundService extends AccessibilityService {
     }
 	
 	public void start_notification(){
-		notificationManager = (NotificationManager) getSystemService(NotificationManager.class);
+		notificationManager = getSystemService(NotificationManager.class);
 		// The channel id must match the one passed to both builders.
 		NotificationChannel mChannel = new NotificationChannel("channelId", "ModeSwitcher", NotificationManager.IMPORTANCE_DEFAULT);
 		notificationManager.createNotificationChannel(mChannel);

@@ -86,7 +86,7 @@ public class DynamicMode extends AppCompatActivity {
             // When the picker returns no Intent, data is null and the resulting exception is
             // caught and logged. The list then stays unchanged.
             modes[selectedPosition] = selectedMode;
-            refreshAppList(this);
+            rebuildAppList();
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -135,7 +135,7 @@ public class DynamicMode extends AppCompatActivity {
                     packageNames[position] = "deleted";
                     appNames[position] = "";
                     modes[position] = "";
-                    refreshAppList(DynamicMode.this);
+                    rebuildAppList();
                 } else if (clickCount == 1) {//单击事件 设置动态模式
                     selectedPosition = position;
                     Intent seekbarIntent = new Intent(DynamicMode.this, FloatSeekbar.class);
@@ -234,12 +234,6 @@ public class DynamicMode extends AppCompatActivity {
             }
         }
         return;
-    }
-    static void dispatchItemClick(DynamicMode self,int position){
-        self.handleItemClick(position);
-    }
-    static void refreshAppList(DynamicMode self){
-        self.rebuildAppList();
     }
     /**
      * Lines with fewer than two space-separated tokens are skipped. The rest of the line after the

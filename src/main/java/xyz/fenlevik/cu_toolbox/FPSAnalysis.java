@@ -265,8 +265,8 @@ public class FPSAnalysis extends Activity {
                 jank_temp += JANK[i];
 			}
 			// Integer division truncates the average. (12+13)/2 gives 12.
-			fps_avg=(int)fps_temp/(end-start+1);
-			jank_avg=(int)jank_temp/(end-start+1);
+			fps_avg=fps_temp/(end-start+1);
+			jank_avg=jank_temp/(end-start+1);
 			fps_int[j]=fps_avg;
 			jank_int[j]=jank_avg;
 		}
@@ -291,8 +291,8 @@ public class FPSAnalysis extends Activity {
 				cpu_freq_temp += CPU_MAX_FREQ[i];
                 gpu_freq_temp += GPU_FREQ[i];
 			}
-			cpu_freq_avg=(int)cpu_freq_temp/(end-start+1);
-			gpu_freq_avg=(int)gpu_freq_temp/(end-start+1);
+			cpu_freq_avg=cpu_freq_temp/(end-start+1);
+			gpu_freq_avg=gpu_freq_temp/(end-start+1);
 			cpu_freq_int[j]=cpu_freq_avg;
 			gpu_freq_int[j]=gpu_freq_avg;
 		}
@@ -316,8 +316,8 @@ public class FPSAnalysis extends Activity {
 				cpu_usage_temp += CPU_USAGE[i];
                 gpu_usage_temp += GPU_USAGE[i];
 			}
-			cpu_usage_avg=(int)cpu_usage_temp/(end-start+1);
-			gpu_usage_avg=(int)gpu_usage_temp/(end-start+1);
+			cpu_usage_avg=cpu_usage_temp/(end-start+1);
+			gpu_usage_avg=gpu_usage_temp/(end-start+1);
 			cpu_usage_int[j]=cpu_usage_avg;
 			gpu_usage_int[j]=gpu_usage_avg;
 		}
@@ -342,8 +342,8 @@ public class FPSAnalysis extends Activity {
 				temp_temp += BATT_TEMP[i]/10;
                 walt_temp += WATT[i]/100;
 			}
-			temp_avg=(int)temp_temp/(end-start+1);
-			walt_avg=(int)walt_temp/(end-start+1);
+			temp_avg=temp_temp/(end-start+1);
+			walt_avg=walt_temp/(end-start+1);
 			temp_int[j]=temp_avg;
 			walt_int[j]=walt_avg;
 		}
@@ -387,9 +387,9 @@ public class FPSAnalysis extends Activity {
 	 * Returns only the first line of the file ("" when it is empty), or the string "null" when the
 	 * file does not exist.
 	 */
-	public String getData(String input) {
+	public String getData(String url) {
 		FileInputStream fin=null;
-		String data="",url=input;
+		String data="";
 		try {
 			File file=new File(url);
             if(file.exists()){

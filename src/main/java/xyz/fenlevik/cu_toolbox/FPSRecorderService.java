@@ -49,7 +49,7 @@ public class FPSRecorderService extends Service
 	 * Tracks only daemons started from this service instance. The process itself is never checked,
 	 * so a daemon started elsewhere is not seen as running.
 	 */
-	Boolean daemon_running = new Boolean(false);
+	boolean daemon_running = false;
 
  	@Override
  	public IBinder onBind(Intent i){ return null; }
@@ -76,8 +76,7 @@ public class FPSRecorderService extends Service
 	
 	@Override
 	public int onStartCommand(Intent i,int f,int k){
-		f=Service.START_NOT_STICKY;
- 		return f;
+		return START_NOT_STICKY;
  	}	
   
  	/**
@@ -85,8 +84,7 @@ public class FPSRecorderService extends Service
  	 * and 30 dp gives 83.0, which gives 83.
  	 */
  	public static int dp2px(float loc_density, int dpValue) {
-  		float scale = loc_density;
-  		return (int)(dpValue * scale + 0.5f);
+  		return (int)(dpValue * loc_density + 0.5f);
  	}	
 
 	public void initWindow(){
@@ -194,8 +192,6 @@ public class FPSRecorderService extends Service
 
  	// 移动窗口监听器
 	private class FloatingOnTouchListener implements View.OnTouchListener{  
-  		
-		private final FPSRecorderService recorder;
         private int mTouchStartX;  
         private int mTouchStartY;  
         private int mTouchCurrentX;  
@@ -224,9 +220,9 @@ public class FPSRecorderService extends Service
         		// than measured from the initial press.
         		mTouchStartX = mTouchCurrentX;  
         		mTouchStartY = mTouchCurrentY;  
-        		recorder.layoutParams.x += mMoveX;  
-        		recorder.layoutParams.y += mMoveY;  
-        		recorder.windowManager.updateViewLayout(recorder.floatView, recorder.layoutParams);  
+        		layoutParams.x += mMoveX;  
+        		layoutParams.y += mMoveY;  
+        		windowManager.updateViewLayout(floatView, layoutParams);  
        		}else if (event.getAction() == MotionEvent.ACTION_UP){
 				mTouchCurrentX = (int) event.getRawX();  
         		mTouchCurrentY = (int) event.getRawY();  
@@ -251,12 +247,12 @@ public class FPSRecorderService extends Service
 											su_exec("kill $(ps -Ao pid,args | grep 'fps_daemon' | awk '{print $1}')");
 										}
 									}).start();
-									daemon_running = new Boolean(false);
+									daemon_running = false;
 									timer.cancel();
-									Toast.makeText(recorder.getApplicationContext(), "帧率记录结束", Toast.LENGTH_LONG).show();								
+									Toast.makeText(getApplicationContext(), "帧率记录结束", Toast.LENGTH_LONG).show();								
 								}
 								// stopSelf leads to onDestroy, which removes the overlay.
-								recorder.stopSelf();
+								stopSelf();
 							} else if (clickCount == 2){	
 								if (daemon_running)
 								{
@@ -266,14 +262,14 @@ public class FPSRecorderService extends Service
 											su_exec("kill $(ps -Ao pid,args | grep 'fps_daemon' | awk '{print $1}')");
 										}
 									}).start();
-									daemon_running = new Boolean(false);
+									daemon_running = false;
 									timer.cancel();
-									Toast.makeText(recorder.getApplicationContext(), "帧率记录结束", Toast.LENGTH_LONG).show();	
+									Toast.makeText(getApplicationContext(), "帧率记录结束", Toast.LENGTH_LONG).show();	
 									TextView infoView = (TextView)floatView.findViewById(R.id.float_info);
 									infoView.setText("双击开始记录");							
 								}else if (su_nohup((new StringBuffer()).append(DataUrl).append("/bin/fps_daemon").toString())){
-									daemon_running = new Boolean(true);
-									Toast.makeText(recorder.getApplicationContext(), "帧率记录开始", Toast.LENGTH_LONG).show();
+									daemon_running = true;
+									Toast.makeText(getApplicationContext(), "帧率记录开始", Toast.LENGTH_LONG).show();
 
 									timer = new Timer();  
 									// The TimerTask runs on the Timer's own thread, so it only
@@ -283,7 +279,7 @@ public class FPSRecorderService extends Service
 										public void run() {
 											Message message = new Message();      
 											message.what = 1;      
-											recorder.mHandler.sendMessage(message);  
+											mHandler.sendMessage(message);  
 										}
 									}, 0, 1000);
 								}
@@ -298,10 +294,6 @@ public class FPSRecorderService extends Service
 			}
 			return false;  
    		}  
-		
-		public FloatingOnTouchListener(){
-      		recorder = FPSRecorderService.this;
-    	}  
  	} 
 
 	/**

@@ -159,7 +159,7 @@ public class FloatActivity extends Activity
 	}
 
 	public void change_item(String cur_pkg_name, String cmode, String cur_app_name){
-		Boolean exist = new Boolean(false);
+		boolean exist = false;
 		for (int i = 1; i <= list_num; i += 1){
 			// Updates every matching entry, not just the first.
 			if (PKG_NAME[i].equals(cur_pkg_name)){
@@ -182,8 +182,7 @@ public class FloatActivity extends Activity
 	}
 
 	public static int dp2px(float loc_density, int dpValue) {
-  		float scale = loc_density;
-  		return (int)(dpValue * scale + 0.5f);
+  		return (int)(dpValue * loc_density + 0.5f);
  	}
 
 	// 关闭悬浮窗
@@ -313,7 +312,7 @@ public class FloatActivity extends Activity
 	public void saveData(String data,String path){     
     	// Replaces the whole file rather than appending. No newline is added, and the bytes use
     	// the platform default charset.
-    	FileOutputStream fos = (FileOutputStream)null;      
+    	FileOutputStream fos = null;      
     	File file = new File(path);
 		if (!file.exists()){
 			try {

@@ -55,9 +55,8 @@ public class FloatMonitor extends Service {
   /**
    * dp to px rounded to nearest, e.g. 190 dp at density 2.75 gives 522.5 + 0.5 = 523.
    */
-  public static int dpToPx(float screenDensity, int pixel) {
-    float scale = screenDensity;
-    return (int) (pixel * scale + 0.5f);
+  public static int dpToPx(float screenDensity, int dp) {
+    return (int) (dp * screenDensity + 0.5f);
   }
 
   public void addFloatView() {
@@ -75,7 +74,7 @@ public class FloatMonitor extends Service {
       layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
       layoutParams.x = 100;
       layoutParams.y = 100;
-      LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(getApplication());
+      LayoutInflater inflater = LayoutInflater.from(getApplication());
       floatView = (LinearLayout) inflater.inflate(R.layout.floatwindow, null);
       floatView.setOnTouchListener(new DragTouchListener());
       // Background alpha 100 of 255.

@@ -23,9 +23,8 @@ public class FloatSeekbar extends AppCompatActivity {
   /**
    * Same rounding as elsewhere, e.g. 130 dp at density 2 gives 260 px.
    */
-  public static int dpToPx(float screenDensity, int pixel) {
-    float scale = screenDensity;
-    return (int) (pixel * scale + 0.5f);
+  public static int dpToPx(float screenDensity, int dp) {
+    return (int) (dp * screenDensity + 0.5f);
   }
 
   /**

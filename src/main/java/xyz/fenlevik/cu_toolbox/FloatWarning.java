@@ -16,9 +16,8 @@ public class FloatWarning extends AppCompatActivity {
   String filesDir = "";
   int state = 0;
 
-  public static int dpToPx(float screenDensity, int pixel) {
-    float scale = screenDensity;
-    return (int) (pixel * scale + 0.5f);
+  public static int dpToPx(float screenDensity, int dp) {
+    return (int) (dp * screenDensity + 0.5f);
   }
 
   public void close_float(View view) {

@@ -14,7 +14,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -93,7 +92,7 @@ public class InfoFloatService extends Service {
             layoutParams.gravity = Gravity.LEFT | Gravity.TOP;
             layoutParams.x = 100;
             layoutParams.y = 100;
-            floatView = (LinearLayout) LayoutInflater.from(getApplication()).inflate(R.layout.floatwindow, (ViewGroup) null);
+            floatView = (LinearLayout) LayoutInflater.from(getApplication()).inflate(R.layout.floatwindow, null);
             floatView.setOnTouchListener(new FloatingOnTouchListener());
             // Alpha is on a 0–255 scale.
             floatView.getBackground().setAlpha(100);

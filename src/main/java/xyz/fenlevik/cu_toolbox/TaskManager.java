@@ -68,10 +68,8 @@ public class TaskManager extends AppCompatActivity {
                 TextView textView = new TextView(this);
                 // The view id equals the row's array index.
                 textView.setId(i);
-                int displayWidth = layout.getWidth();
-                textView.setWidth(displayWidth);
-                int textHeight = 50;
-                textView.setHeight(dpToPx(displayScale, textHeight));
+                textView.setWidth(layout.getWidth());
+                textView.setHeight(dpToPx(displayScale, 50));
                 textView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
                 textView.setPadding(dpToPx(displayScale, 5), dpToPx(displayScale, 5), dpToPx(displayScale, 5), dpToPx(displayScale, 5));
                 textView.setTextSize(14);
@@ -101,10 +99,8 @@ public class TaskManager extends AppCompatActivity {
         } else {
             // Shown when the list file is missing, unreadable or has no six-field line.
             TextView textView = new TextView(this);
-            int displayWidth = layout.getWidth();
-            textView.setWidth(displayWidth);
-            int textHeight = 120;
-            textView.setHeight(dpToPx(displayScale, textHeight));
+            textView.setWidth(layout.getWidth());
+            textView.setHeight(dpToPx(displayScale, 120));
             textView.setGravity(Gravity.CENTER);
             textView.setTextSize(14);
             textView.setTextColor(Color.RED);
