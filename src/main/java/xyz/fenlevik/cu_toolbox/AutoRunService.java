@@ -36,10 +36,7 @@ public class AutoRunService extends Service
         Toast.makeText(this, "调度自启动成功",Toast.LENGTH_LONG).show();
         // The full command is "<files dir>/busybox nohup sh <files dir>/restart_adj.sh &", so the
         // script runs detached in the background.
-        su_sh(new StringBuffer()
-            .append(DataUrl)
-            .append("/restart_adj.sh")
-            .toString());
+        su_sh(DataUrl + "/restart_adj.sh");
         stopSelf();
         // Kills the process right away; the backgrounded nohup script keeps running.
         System.exit(0);
@@ -56,18 +53,7 @@ public class AutoRunService extends Service
     {
         Process process = null;
         DataOutputStream os = null;
-        String Start = new StringBuffer()
-            .append(DataUrl)
-            .append("/busybox nohup sh ")
-            .toString();
-        String End = new StringBuffer()
-            .append(cmd)
-            .append(" &")
-            .toString();
-        String command = new StringBuffer()
-            .append(Start)
-            .append(End)
-            .toString();
+        String command = DataUrl + "/busybox nohup sh " + cmd + " &";
         try
         {
             process = Runtime.getRuntime().exec("su");

@@ -13,17 +13,7 @@ public class BootReceiver extends BroadcastReceiver
         String action = intent.getAction();
         if (action.equals(Intent.ACTION_BOOT_COMPLETED))
         {
-            Intent intent_auto;
-            try
-            {
-                // The class is looked up by name, so renaming or moving AutoRunService means
-                // updating this string; otherwise the receiver throws NoClassDefFoundError.
-                intent_auto = new Intent(context, Class.forName("xyz.fenlevik.cu_toolbox.AutoRunService"));
-            }
-            catch (ClassNotFoundException e)
-            {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
+            Intent intent_auto = new Intent(context, AutoRunService.class);
             intent_auto.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startService(intent_auto);
         }

@@ -132,7 +132,7 @@ public class FPSRecorderService extends Service
 		if (Settings.canDrawOverlays(this)) {
 
 			try{
-				String path = (new StringBuffer()).append(DataUrl).append("/bin/fps_output").toString();
+				String path = DataUrl + "/bin/fps_output";
 				File file = new File(path);       
 				InputStream is = new FileInputStream(file);
 				InputStreamReader isr = new InputStreamReader(is, "UTF-8");
@@ -155,9 +155,7 @@ public class FPSRecorderService extends Service
 		// This call does not wait; it gives false when the root shell cannot be started.
 		Process process = Runtime.getRuntime().exec("su");
 		DataOutputStream os = new DataOutputStream(process.getOutputStream());
-		execcmd = (new StringBuffer()).append(execcmd).toString();
-		execcmd = (new StringBuffer()).append("nohup ").append(execcmd).toString();
-		execcmd = (new StringBuffer()).append(execcmd).append(" > /dev/null 2>&1 &").toString();
+		execcmd = "nohup " + execcmd + " > /dev/null 2>&1 &";
         os.writeBytes(execcmd);
         os.close();
         process.getInputStream().close();
@@ -267,7 +265,7 @@ public class FPSRecorderService extends Service
 									Toast.makeText(getApplicationContext(), "帧率记录结束", Toast.LENGTH_LONG).show();	
 									TextView infoView = (TextView)floatView.findViewById(R.id.float_info);
 									infoView.setText("双击开始记录");							
-								}else if (su_nohup((new StringBuffer()).append(DataUrl).append("/bin/fps_daemon").toString())){
+								}else if (su_nohup(DataUrl + "/bin/fps_daemon")){
 									daemon_running = true;
 									Toast.makeText(getApplicationContext(), "帧率记录开始", Toast.LENGTH_LONG).show();
 

@@ -108,7 +108,7 @@ public class FloatActivity extends Activity
 	}
 
 	public void change_roridash_btn(){
-		if (getData((new StringBuffer()).append(DataUrl).append("/adjustment/Cuprum_Custom/cur_mode").toString()).equals("roridash")){
+		if (getData(DataUrl + "/adjustment/Cuprum_Custom/cur_mode").equals("roridash")){
 			TextView btnview = (TextView)findViewById(R.id.roridash_btn);
 			btnview.setBackgroundResource(R.drawable.view_black);
 			btnview.setTextColor(Color.parseColor("#FBB305"));	
@@ -129,7 +129,7 @@ public class FloatActivity extends Activity
 	private void read_list(){
 		list_num = 0;
 		try { 			
-			String path = (new StringBuffer()).append(DataUrl).append("/setting/dynamic_mode_list.txt").toString();
+			String path = DataUrl + "/setting/dynamic_mode_list.txt";
 			File file = new File(path);       
 			InputStream is = new FileInputStream(file);
 			InputStreamReader isr = new InputStreamReader(is, "UTF-8");
@@ -153,9 +153,9 @@ public class FloatActivity extends Activity
 	private void save_list(){
 		String list = "";
 		for (int i = 1; i <= list_num; i += 1){
-			list = (new StringBuffer()).append(list).append(PKG_NAME[i]).append(" ").append(APP_MODE[i]).append(" ").append(APP_NAME[i]).append("\n").toString();
+			list = list + PKG_NAME[i] + " " + APP_MODE[i] + " " + APP_NAME[i] + "\n";
     	}
-		saveData(list, (new StringBuffer()).append(DataUrl).append("/setting/dynamic_mode_list.txt").toString());
+		saveData(list, DataUrl + "/setting/dynamic_mode_list.txt");
 	}
 
 	public void change_item(String cur_pkg_name, String cmode, String cur_app_name){
@@ -194,14 +194,14 @@ public class FloatActivity extends Activity
 	public void set_powersave(View view){
 		// The order is: current mode first, then the per-app entry if dynamic mode is on, then the
 		// global default if that switch is on.
-		saveData("powersave", (new StringBuffer()).append(DataUrl).append("/adjustment/Cuprum_Custom/cur_mode").toString());
+		saveData("powersave", DataUrl + "/adjustment/Cuprum_Custom/cur_mode");
 		Switch sview = (Switch)findViewById(R.id.set_dynamic_mode);
 		if (sview.isChecked()){
 			change_item(pkg_name, "powersave", app_name);
 		}
 		sview = (Switch)findViewById(R.id.set_default_mode);
 		if (sview.isChecked()){
-			saveData("powersave", (new StringBuffer()).append(DataUrl).append("/setting/default_mode.txt").toString());
+			saveData("powersave", DataUrl + "/setting/default_mode.txt");
 			Toast.makeText(FloatActivity.this, "全局默认模式切换到powersave", Toast.LENGTH_LONG).show();
 		} else
 			Toast.makeText(FloatActivity.this, "模式临时切换到powersave", Toast.LENGTH_LONG).show();
@@ -210,14 +210,14 @@ public class FloatActivity extends Activity
 
 	// 设置平衡模式
 	public void set_balance(View view){
-		saveData("balance", (new StringBuffer()).append(DataUrl).append("/adjustment/Cuprum_Custom/cur_mode").toString());
+		saveData("balance", DataUrl + "/adjustment/Cuprum_Custom/cur_mode");
 		Switch sview = (Switch)findViewById(R.id.set_dynamic_mode);
 		if (sview.isChecked()){
 			change_item(pkg_name, "balance", app_name);
 		}
 		sview = (Switch)findViewById(R.id.set_default_mode);
 		if (sview.isChecked()){
-			saveData("balance", (new StringBuffer()).append(DataUrl).append("/setting/default_mode.txt").toString());
+			saveData("balance", DataUrl + "/setting/default_mode.txt");
 			Toast.makeText(FloatActivity.this, "全局默认模式切换到balance", Toast.LENGTH_LONG).show();
 		} else
 			Toast.makeText(FloatActivity.this, "模式临时切换到balance", Toast.LENGTH_LONG).show();
@@ -226,14 +226,14 @@ public class FloatActivity extends Activity
 
 	// 设置性能模式
 	public void set_performance(View view){
-		saveData("performance", (new StringBuffer()).append(DataUrl).append("/adjustment/Cuprum_Custom/cur_mode").toString());
+		saveData("performance", DataUrl + "/adjustment/Cuprum_Custom/cur_mode");
 		Switch sview = (Switch)findViewById(R.id.set_dynamic_mode);
 		if (sview.isChecked()){
 			change_item(pkg_name, "performance", app_name);
 		}
 		sview = (Switch)findViewById(R.id.set_default_mode);
 		if (sview.isChecked()){
-			saveData("performance", (new StringBuffer()).append(DataUrl).append("/setting/default_mode.txt").toString());
+			saveData("performance", DataUrl + "/setting/default_mode.txt");
 			Toast.makeText(FloatActivity.this, "全局默认模式切换到performance", Toast.LENGTH_LONG).show();
 		} else
 			Toast.makeText(FloatActivity.this, "模式临时切换到performance", Toast.LENGTH_LONG).show();
@@ -244,16 +244,16 @@ public class FloatActivity extends Activity
 	public void set_roridash(View view){
 		// Toggles Roridash. Leaving it restores the content of default_mode.txt. If that file is
 		// missing, balance is restored; "null" is still what change_item receives.
-		if (getData((new StringBuffer()).append(DataUrl).append("/adjustment/Cuprum_Custom/cur_mode").toString()).equals("roridash")){
-			String cmode = getData((new StringBuffer()).append(DataUrl).append("/setting/default_mode.txt").toString());
+		if (getData(DataUrl + "/adjustment/Cuprum_Custom/cur_mode").equals("roridash")){
+			String cmode = getData(DataUrl + "/setting/default_mode.txt");
 			String restored = cmode.equals("null") ? "balance" : cmode;
-			saveData(restored, (new StringBuffer()).append(DataUrl).append("/adjustment/Cuprum_Custom/cur_mode").toString());
+			saveData(restored, DataUrl + "/adjustment/Cuprum_Custom/cur_mode");
 			Switch sview = (Switch)findViewById(R.id.set_dynamic_mode);
 			if (sview.isChecked())
 				change_item(pkg_name, cmode, app_name);
-			Toast.makeText(FloatActivity.this, (new StringBuffer()).append("模式临时切换到").append(restored).toString(), Toast.LENGTH_LONG).show();
+			Toast.makeText(FloatActivity.this, "模式临时切换到" + restored, Toast.LENGTH_LONG).show();
 		} else {
-			saveData("roridash", (new StringBuffer()).append(DataUrl).append("/adjustment/Cuprum_Custom/cur_mode").toString());	
+			saveData("roridash", DataUrl + "/adjustment/Cuprum_Custom/cur_mode");	
 			Switch sview = (Switch)findViewById(R.id.set_dynamic_mode);
 			if (sview.isChecked())
 				change_item(pkg_name, "roridash", app_name);
@@ -272,10 +272,7 @@ public class FloatActivity extends Activity
             intent.setData(Uri.fromParts("package", getApplicationContext().getPackageName(), null));
             startActivity(intent);
         } else {
-			Class<?> cls = null;
-			// Class.forName failures are rethrown as NoClassDefFoundError.
-			try {cls = Class.forName("xyz.fenlevik.cu_toolbox.InfoFloatService");}catch(ClassNotFoundException e){throw new NoClassDefFoundError(e.getMessage());}
-			startService(new Intent(this,cls));
+			startService(new Intent(this,InfoFloatService.class));
 		}
 	}
 
@@ -292,9 +289,7 @@ public class FloatActivity extends Activity
 			// The FPS overlay is started only while BackgroundService reports it is running.
 			// Otherwise only a toast is shown.
 			if (BackgroundService.isServiceRunning()){
-				Class<?> cls = null;
-				try {cls = Class.forName("xyz.fenlevik.cu_toolbox.FPSRecorderService");}catch(ClassNotFoundException e){throw new NoClassDefFoundError(e.getMessage());}
-				startService(new Intent(this,cls));
+				startService(new Intent(this,FPSRecorderService.class));
 			} else {
 				Toast.makeText(FloatActivity.this, "后台服务未运行！", Toast.LENGTH_LONG).show();
 			}
@@ -303,9 +298,7 @@ public class FloatActivity extends Activity
 
 	// 回到app
 	public void goto_app(View view){
-		Class<?> cls = null;
-		try {cls = Class.forName("xyz.fenlevik.cu_toolbox.MainActivity");}catch(ClassNotFoundException e){throw new NoClassDefFoundError(e.getMessage());}
-		startActivity(new Intent(this,cls));
+		startActivity(new Intent(this,MainActivity.class));
 	}
 
 	// 写入文件
