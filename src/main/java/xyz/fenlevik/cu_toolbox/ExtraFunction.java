@@ -91,9 +91,9 @@ public class ExtraFunction extends AppCompatActivity{
     }
     public void flash_system_app(View view){
         // Confirmation comes first because the install may stop the device from booting.
-        android.app.AlertDialog.Builder unico = new android.app.AlertDialog.Builder(this);
-        unico.setTitle("安装扩展模块后有几率导致无法开机，确定要安装吗？");
-        unico.setPositiveButton("安装", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("安装扩展模块后有几率导致无法开机，确定要安装吗？");
+        builder.setPositiveButton("安装", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Installs system_app.zip from the app's files directory as a Magisk module; it
@@ -103,13 +103,13 @@ public class ExtraFunction extends AppCompatActivity{
                 dialog.dismiss();
             }
         });
-        unico.setNegativeButton("取消", new DialogInterface.OnClickListener(){
+        builder.setNegativeButton("取消", new DialogInterface.OnClickListener(){
             @Override
             public void onClick(DialogInterface dialog, int which){
                 dialog.dismiss(); // 关闭 (关闭弹窗)
             }
         });
-        unico.show();
+        builder.show();
     }
     public void go_back(View view){
         finish();

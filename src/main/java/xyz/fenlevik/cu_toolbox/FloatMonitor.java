@@ -92,17 +92,17 @@ public class FloatMonitor extends Service {
       try {
         // The whole file is reread on every tick. A missing file or any other failure is only
         // logged and the previous text stays.
-        File dummyPath = new File(filesDir + "/bin/monitor.txt");
-        InputStreamReader isr = new InputStreamReader(new FileInputStream(dummyPath), "UTF-8");
+        File monitorFile = new File(filesDir + "/bin/monitor.txt");
+        InputStreamReader isr = new InputStreamReader(new FileInputStream(monitorFile), "UTF-8");
         BufferedReader br = new BufferedReader(isr);
-        String dummy = "";
+        String monitorText = "";
         String line;
         while ((line = br.readLine()) != null) {
-          dummy += line + "\n";
+          monitorText += line + "\n";
         }
         br.close();
         TextView textView = (TextView) floatView.findViewById(R.id.float_info);
-        textView.setText(dummy);
+        textView.setText(monitorText);
       } catch (Exception e) {
         e.printStackTrace();
       }

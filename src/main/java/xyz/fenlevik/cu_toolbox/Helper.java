@@ -22,22 +22,22 @@ public class Helper extends AppCompatActivity {
    * empty.
    */
   public String readFirstLine(String filePath) {
-    String readed = "";
+    String firstLine = "";
     try {
-      File dummyPath = new File(filePath);
-      if (dummyPath.exists()) {
-        InputStreamReader isr = new InputStreamReader(new FileInputStream(dummyPath), "UTF-8");
+      File file = new File(filePath);
+      if (file.exists()) {
+        InputStreamReader isr = new InputStreamReader(new FileInputStream(file), "UTF-8");
         BufferedReader br = new BufferedReader(isr);
-        readed = br.readLine();
+        firstLine = br.readLine();
         br.close();
-        if (readed == null) readed = "";
+        if (firstLine == null) firstLine = "";
       } else {
-        readed = " ";
+        firstLine = " ";
       }
     } catch (Exception e) {
       e.printStackTrace();
     }
-    return readed;
+    return firstLine;
   }
 
   public void go_back(View view) {
@@ -70,8 +70,8 @@ public class Helper extends AppCompatActivity {
     title.setText("帮助文档");
     TextView helpText = findViewById(R.id.help_text);
     try {
-      File dummyPath = new File(filesDir + "/docs/help_doc.md");
-      InputStreamReader isr = new InputStreamReader(new FileInputStream(dummyPath), "UTF-8");
+      File helpFile = new File(filesDir + "/docs/help_doc.md");
+      InputStreamReader isr = new InputStreamReader(new FileInputStream(helpFile), "UTF-8");
       BufferedReader br = new BufferedReader(isr);
       // A missing or unreadable help document is only logged and the text stays empty.
       helpText.setText(MarkdownRenderer.render(br, null, helpText));

@@ -24,22 +24,22 @@ public class LogReader extends AppCompatActivity {
    * empty.
    */
   public String readFirstLine(String filePath) {
-    String readed = "";
+    String firstLine = "";
     try {
-      File dummyPath = new File(filePath);
-      if (dummyPath.exists()) {
-        InputStreamReader isr = new InputStreamReader(new FileInputStream(dummyPath), "UTF-8");
+      File file = new File(filePath);
+      if (file.exists()) {
+        InputStreamReader isr = new InputStreamReader(new FileInputStream(file), "UTF-8");
         BufferedReader br = new BufferedReader(isr);
-        readed = br.readLine();
+        firstLine = br.readLine();
         br.close();
-        if (readed == null) readed = "";
+        if (firstLine == null) firstLine = "";
       } else {
-        readed = " ";
+        firstLine = " ";
       }
     } catch (Exception e) {
       e.printStackTrace();
     }
-    return readed;
+    return firstLine;
   }
 
   /**
@@ -47,17 +47,17 @@ public class LogReader extends AppCompatActivity {
    */
   public void reloadLog() {
     try {
-      File dummyPath = new File("/sdcard/Android/data/xyz.example.cu_toolbox/files/Cuprum_Log.txt");
-      InputStreamReader isr = new InputStreamReader(new FileInputStream(dummyPath), "UTF-8");
+      File logFile = new File("/sdcard/Android/data/xyz.example.cu_toolbox/files/Cuprum_Log.txt");
+      InputStreamReader isr = new InputStreamReader(new FileInputStream(logFile), "UTF-8");
       BufferedReader br = new BufferedReader(isr);
-      String dummy = "";
+      String logText = "";
       String line;
       while ((line = br.readLine()) != null) {
-        dummy += line + "\n";
+        logText += line + "\n";
       }
       br.close();
       EditText editText = (EditText) findViewById(R.id.log);
-      editText.setText(dummy);
+      editText.setText(logText);
       editText.setEnabled(false);
     } catch (Exception e) {
       e.printStackTrace();

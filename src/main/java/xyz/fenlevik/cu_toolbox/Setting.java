@@ -26,22 +26,22 @@ public class Setting extends AppCompatActivity {
   String filesDir = "";
 
   public String readFirstLine(String filePath) {
-    String readed = "";
+    String firstLine = "";
     try {
-      File dummyPath = new File(filePath);
-      if (dummyPath.exists()) {
-        InputStreamReader isr = new InputStreamReader(new FileInputStream(dummyPath), "UTF-8");
+      File file = new File(filePath);
+      if (file.exists()) {
+        InputStreamReader isr = new InputStreamReader(new FileInputStream(file), "UTF-8");
         BufferedReader br = new BufferedReader(isr);
-        readed = br.readLine();
+        firstLine = br.readLine();
         br.close();
-        if (readed == null) readed = "";
+        if (firstLine == null) firstLine = "";
       } else {
-        readed = " ";
+        firstLine = " ";
       }
     } catch (Exception e) {
       e.printStackTrace();
     }
-    return readed;
+    return firstLine;
   }
 
   /**
@@ -49,24 +49,24 @@ public class Setting extends AppCompatActivity {
    * setting directory is absent, creation fails, is only logged and nothing is written.
    */
   public void writeText(String text, String filePath) {
-    File dummyPath = new File(filePath);
-    if (!dummyPath.exists()) {
+    File file = new File(filePath);
+    if (!file.exists()) {
       try {
-        dummyPath.createNewFile();
+        file.createNewFile();
       } catch (IOException e) {
         e.printStackTrace();
       }
     }
-    FileOutputStream dummyOut = null;
+    FileOutputStream out = null;
     try {
-      dummyOut = new FileOutputStream(filePath);
+      out = new FileOutputStream(filePath);
     } catch (FileNotFoundException e) {
       e.printStackTrace();
       return;
     }
     try {
-      dummyOut.write(text.getBytes());
-      dummyOut.close();
+      out.write(text.getBytes());
+      out.close();
     } catch (IOException e) {
       e.printStackTrace();
     }
