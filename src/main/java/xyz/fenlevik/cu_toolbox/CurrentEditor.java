@@ -70,10 +70,10 @@ public class CurrentEditor extends AppCompatActivity{
         // Integer division truncates toward zero. Example: raw -2500 with factor -10 gives
         // (-25000) / -10 = 2500 mA. The range checks below keep the factor nonzero.
         displayCurrent = (currentValue * 10) / currentFixValue;
-        TextView showCurrentFormula = (TextView) findViewById(R.id.current_form);
+        TextView showCurrentFormula = findViewById(R.id.current_form);
         String showContent = "Current (mA) = " + currentValue + " × 10 ÷ " + currentFixValue;
         showCurrentFormula.setText(showContent);
-        TextView showCurrent = (TextView) findViewById(R.id.current);
+        TextView showCurrent = findViewById(R.id.current);
         String showContent1 = displayCurrent + "mA";
         showCurrent.setText(showContent1);
     }

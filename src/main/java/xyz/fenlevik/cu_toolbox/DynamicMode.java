@@ -153,7 +153,7 @@ public class DynamicMode extends AppCompatActivity {
         return (int) (dp * density + 0.5f);
     }
     private void rebuildAppList(){
-        LinearLayout listLayout = (LinearLayout) findViewById(R.id.app_list_layout);
+        LinearLayout listLayout = findViewById(R.id.app_list_layout);
         float densityVal =getApplicationContext().getResources().getDisplayMetrics().density;
         listLayout.removeAllViews();
         if(appCount == 0){
@@ -283,7 +283,7 @@ public class DynamicMode extends AppCompatActivity {
     }
     public void searchApps(){
         boolean putSuccess = false;
-        EditText keyWord = (EditText) findViewById(R.id.dynamic_et);
+        EditText keyWord = findViewById(R.id.dynamic_et);
         String key = keyWord.getText().toString();
         PackageManager pm =getPackageManager();
         @SuppressLint("QueryPermissionsNeeded")
@@ -313,7 +313,7 @@ public class DynamicMode extends AppCompatActivity {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    ScrollView scrollView = (ScrollView) findViewById(R.id.app_list_scroll);
+                    ScrollView scrollView = findViewById(R.id.app_list_scroll);
                     scrollView.fullScroll(ScrollView.FOCUS_DOWN);
                 }
             });
@@ -399,7 +399,7 @@ public class DynamicMode extends AppCompatActivity {
         setContentView(R.layout.dynamic_mode_plus);
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.title_2);   //加载标题栏
         //更新标题
-        TextView UI_AppTitle = (TextView) findViewById(R.id.app_title);
+        TextView UI_AppTitle = findViewById(R.id.app_title);
         UI_AppTitle.setText("动态模式设定");
         //创建/读取配置文件
         if(!checkFIleExist(baseDir + "/setting/dynamic_mode_list.txt")){
@@ -409,7 +409,7 @@ public class DynamicMode extends AppCompatActivity {
         //更新app list
         rebuildAppList();
         //设置搜索事件监听
-        EditText keyWord = (EditText) findViewById(R.id.dynamic_et);
+        EditText keyWord = findViewById(R.id.dynamic_et);
         keyWord.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {

@@ -67,7 +67,7 @@ public class ExtraFunction extends AppCompatActivity{
         setContentView(R.layout.extend);
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,R.layout.title_2);   //加载标题栏
         //更新标题
-        TextView UI_AppTitle = (TextView) findViewById(R.id.app_title);
+        TextView UI_AppTitle = findViewById(R.id.app_title);
         UI_AppTitle.setText("CuToolbox 扩展功能");
     }
     public void show_float_monitor(View view){

@@ -117,7 +117,7 @@ public class FPSRecorderService extends Service
 			floatView.getBackground().setAlpha(100);			
 			windowManager.addView(floatView, layoutParams);
 
-			TextView infoView = (TextView)floatView.findViewById(R.id.float_info);
+			TextView infoView = floatView.findViewById(R.id.float_info);
 			infoView.setText("双击开始记录");
 			Typeface mtypeface_info = Typeface.createFromAsset(this.getApplicationContext().getAssets(), "fonts/app_typeface.ttf");
 			infoView.setTypeface(mtypeface_info);
@@ -138,7 +138,7 @@ public class FPSRecorderService extends Service
 				InputStreamReader isr = new InputStreamReader(is, "UTF-8");
 				BufferedReader br = new BufferedReader(isr);
 
-				TextView infoView = (TextView)floatView.findViewById(R.id.float_info);
+				TextView infoView = floatView.findViewById(R.id.float_info);
 				infoView.setText(br.readLine());
 				br.close();
 			}catch(Exception e){
@@ -263,7 +263,7 @@ public class FPSRecorderService extends Service
 									daemon_running = false;
 									timer.cancel();
 									Toast.makeText(getApplicationContext(), "帧率记录结束", Toast.LENGTH_LONG).show();	
-									TextView infoView = (TextView)floatView.findViewById(R.id.float_info);
+									TextView infoView = floatView.findViewById(R.id.float_info);
 									infoView.setText("双击开始记录");							
 								}else if (su_nohup(DataUrl + "/bin/fps_daemon")){
 									daemon_running = true;

@@ -74,11 +74,11 @@ public class FloatActivity extends Activity
 		try{
 			app_name = pm.getApplicationLabel(pm.getApplicationInfo(pkg_name, PackageManager.GET_META_DATA)).toString();
 		} catch(Exception e){}
-		TextView appview0 = (TextView)findViewById(R.id.pkg_name);
+		TextView appview0 = findViewById(R.id.pkg_name);
 		Typeface mtypeface_info0 = Typeface.createFromAsset(this.getApplicationContext().getAssets(), "fonts/app_typeface.ttf");
 		appview0.setTypeface(mtypeface_info0);	
 		appview0.setText(pkg_name);
-		TextView appview1 = (TextView)findViewById(R.id.app_name);
+		TextView appview1 = findViewById(R.id.app_name);
 		appview1.setTypeface(mtypeface_info0);
 		appview1.setText(app_name);
 
@@ -109,12 +109,12 @@ public class FloatActivity extends Activity
 
 	public void change_roridash_btn(){
 		if (getData(DataUrl + "/adjustment/Cuprum_Custom/cur_mode").equals("roridash")){
-			TextView btnview = (TextView)findViewById(R.id.roridash_btn);
+			TextView btnview = findViewById(R.id.roridash_btn);
 			btnview.setBackgroundResource(R.drawable.view_black);
 			btnview.setTextColor(Color.parseColor("#FBB305"));	
 			btnview.setText("Roridash游戏模式已生效");
 		} else {
-			TextView btnview = (TextView)findViewById(R.id.roridash_btn);
+			TextView btnview = findViewById(R.id.roridash_btn);
 			btnview.setBackgroundResource(R.drawable.view_white);
 			btnview.setTextColor(Color.parseColor("#000000"));
 			btnview.setText("点击开启RoriDash游戏模式");
@@ -195,11 +195,11 @@ public class FloatActivity extends Activity
 		// The order is: current mode first, then the per-app entry if dynamic mode is on, then the
 		// global default if that switch is on.
 		saveData("powersave", DataUrl + "/adjustment/Cuprum_Custom/cur_mode");
-		Switch sview = (Switch)findViewById(R.id.set_dynamic_mode);
+		Switch sview = findViewById(R.id.set_dynamic_mode);
 		if (sview.isChecked()){
 			change_item(pkg_name, "powersave", app_name);
 		}
-		sview = (Switch)findViewById(R.id.set_default_mode);
+		sview = findViewById(R.id.set_default_mode);
 		if (sview.isChecked()){
 			saveData("powersave", DataUrl + "/setting/default_mode.txt");
 			Toast.makeText(FloatActivity.this, "全局默认模式切换到powersave", Toast.LENGTH_LONG).show();
@@ -211,11 +211,11 @@ public class FloatActivity extends Activity
 	// 设置平衡模式
 	public void set_balance(View view){
 		saveData("balance", DataUrl + "/adjustment/Cuprum_Custom/cur_mode");
-		Switch sview = (Switch)findViewById(R.id.set_dynamic_mode);
+		Switch sview = findViewById(R.id.set_dynamic_mode);
 		if (sview.isChecked()){
 			change_item(pkg_name, "balance", app_name);
 		}
-		sview = (Switch)findViewById(R.id.set_default_mode);
+		sview = findViewById(R.id.set_default_mode);
 		if (sview.isChecked()){
 			saveData("balance", DataUrl + "/setting/default_mode.txt");
 			Toast.makeText(FloatActivity.this, "全局默认模式切换到balance", Toast.LENGTH_LONG).show();
@@ -227,11 +227,11 @@ public class FloatActivity extends Activity
 	// 设置性能模式
 	public void set_performance(View view){
 		saveData("performance", DataUrl + "/adjustment/Cuprum_Custom/cur_mode");
-		Switch sview = (Switch)findViewById(R.id.set_dynamic_mode);
+		Switch sview = findViewById(R.id.set_dynamic_mode);
 		if (sview.isChecked()){
 			change_item(pkg_name, "performance", app_name);
 		}
-		sview = (Switch)findViewById(R.id.set_default_mode);
+		sview = findViewById(R.id.set_default_mode);
 		if (sview.isChecked()){
 			saveData("performance", DataUrl + "/setting/default_mode.txt");
 			Toast.makeText(FloatActivity.this, "全局默认模式切换到performance", Toast.LENGTH_LONG).show();
@@ -248,13 +248,13 @@ public class FloatActivity extends Activity
 			String cmode = getData(DataUrl + "/setting/default_mode.txt");
 			String restored = cmode.equals("null") ? "balance" : cmode;
 			saveData(restored, DataUrl + "/adjustment/Cuprum_Custom/cur_mode");
-			Switch sview = (Switch)findViewById(R.id.set_dynamic_mode);
+			Switch sview = findViewById(R.id.set_dynamic_mode);
 			if (sview.isChecked())
 				change_item(pkg_name, cmode, app_name);
 			Toast.makeText(FloatActivity.this, "模式临时切换到" + restored, Toast.LENGTH_LONG).show();
 		} else {
 			saveData("roridash", DataUrl + "/adjustment/Cuprum_Custom/cur_mode");	
-			Switch sview = (Switch)findViewById(R.id.set_dynamic_mode);
+			Switch sview = findViewById(R.id.set_dynamic_mode);
 			if (sview.isChecked())
 				change_item(pkg_name, "roridash", app_name);
 			Toast.makeText(FloatActivity.this, "模式临时切换到Roridash", Toast.LENGTH_LONG).show();

@@ -101,7 +101,7 @@ public class FloatMonitor extends Service {
           monitorText += line + "\n";
         }
         br.close();
-        TextView textView = (TextView) floatView.findViewById(R.id.float_info);
+        TextView textView = floatView.findViewById(R.id.float_info);
         textView.setText(monitorText);
       } catch (Exception e) {
         e.printStackTrace();

@@ -32,10 +32,10 @@ public class FloatSeekbar extends AppCompatActivity {
    * no button.
    */
   public void updateModeButtons() {
-    Button powersaveBtn = (Button) findViewById(R.id.powersave_btn);
-    Button balanceBtn = (Button) findViewById(R.id.balance_btn);
-    Button performanceBtn = (Button) findViewById(R.id.performance_btn);
-    Button fastBtn = (Button) findViewById(R.id.fast_btn);
+    Button powersaveBtn = findViewById(R.id.powersave_btn);
+    Button balanceBtn = findViewById(R.id.balance_btn);
+    Button performanceBtn = findViewById(R.id.performance_btn);
+    Button fastBtn = findViewById(R.id.fast_btn);
     // mode must be non-null, so the caller has to pass the "mode" extra.
     if (mode.equals("powersave")) {
       powersaveBtn.setTextColor(Color.BLACK);

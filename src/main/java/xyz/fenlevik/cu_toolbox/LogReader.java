@@ -56,7 +56,7 @@ public class LogReader extends AppCompatActivity {
         logText += line + "\n";
       }
       br.close();
-      EditText editText = (EditText) findViewById(R.id.log);
+      EditText editText = findViewById(R.id.log);
       editText.setText(logText);
       editText.setEnabled(false);
     } catch (Exception e) {
@@ -88,7 +88,7 @@ public class LogReader extends AppCompatActivity {
     requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
     setContentView(R.layout.tool);
     getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.title_2);
-    TextView title = (TextView) findViewById(R.id.app_title);
+    TextView title = findViewById(R.id.app_title);
     title.setText("日志查看");
     reloadLog();
     refreshTimer = new Timer();

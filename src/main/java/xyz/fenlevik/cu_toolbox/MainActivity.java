@@ -45,7 +45,7 @@ public class MainActivity extends AppCompatActivity {
         requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
         setContentView(R.layout.main);
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.title);
-        TextView UI_AppTitle = (TextView) findViewById(R.id.app_title);
+        TextView UI_AppTitle = findViewById(R.id.app_title);
         UI_AppTitle.setText("CuToolbox");
         if(!new File(baseDir + "/setting").exists()){
             for(String dir : new String[]{"setting", "adjustment/Cuprum_Custom", "bin", "scripts", "docs"}){

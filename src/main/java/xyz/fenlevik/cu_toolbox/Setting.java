@@ -134,7 +134,7 @@ public class Setting extends AppCompatActivity {
     title.setText("CuToolbox 设置");
     // The switch shows the service state on entry; setChecked does not call NotiSwitch_onClick.
     boolean serviceRunning = BackgroundService.isServiceRunning();
-    Switch notiSwitch = (Switch) findViewById(R.id.noti_sw);
+    Switch notiSwitch = findViewById(R.id.noti_sw);
     notiSwitch.setChecked(serviceRunning);
   }
 
