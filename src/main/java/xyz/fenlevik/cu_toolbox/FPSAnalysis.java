@@ -89,7 +89,7 @@ public class FPSAnalysis extends Activity {
 		BATT_TEMP = new int[15000];
 		WATT = new int[15000];
 		// The document is closed however the read ends.
-		try (InputStream data = getContentResolver().openInputStream(Objects.requireNonNull(result).getData())) {
+		try (InputStream data = getContentResolver().openInputStream(result.getData())) {
 			InputStreamReader wr = new InputStreamReader(Objects.requireNonNull(data));
 			BufferedReader br = new BufferedReader(wr);
 			String str;

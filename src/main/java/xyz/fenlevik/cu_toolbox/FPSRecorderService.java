@@ -167,10 +167,19 @@ public class FPSRecorderService extends Service
 		return true;
 	}
 
+	// Runs su_exec off the main thread, so a slow root shell cannot freeze the UI.
+	public void su_exec_async(final String execcmd){
+		new Thread(new Runnable() {
+			public void run() {
+				su_exec(execcmd);
+			}
+		}).start();
+	}
+
 	// 执行完指令并且杀死进程
 	public void su_exec(String execcmd){
         // Blocks the calling thread until the root shell has run the command and exited, so the
-        // tap handler calls it on a thread of its own.
+        // tap handler calls it through su_exec_async.
         Process process = null;
         try {
             process = Runtime.getRuntime().exec("su");
@@ -239,12 +248,7 @@ public class FPSRecorderService extends Service
 							{
 								if (daemon_running)
 								{
-									// Off the main thread, so a slow root shell cannot freeze the UI.
-									new Thread(new Runnable() {
-										public void run() {
-											su_exec("kill $(ps -Ao pid,args | grep 'fps_daemon' | awk '{print $1}')");
-										}
-									}).start();
+									su_exec_async("kill $(ps -Ao pid,args | grep 'fps_daemon' | awk '{print $1}')");
 									daemon_running = false;
 									timer.cancel();
 									Toast.makeText(getApplicationContext(), "帧率记录结束", Toast.LENGTH_LONG).show();								
@@ -254,12 +258,7 @@ public class FPSRecorderService extends Service
 							} else if (clickCount == 2){	
 								if (daemon_running)
 								{
-									// Off the main thread, so a slow root shell cannot freeze the UI.
-									new Thread(new Runnable() {
-										public void run() {
-											su_exec("kill $(ps -Ao pid,args | grep 'fps_daemon' | awk '{print $1}')");
-										}
-									}).start();
+									su_exec_async("kill $(ps -Ao pid,args | grep 'fps_daemon' | awk '{print $1}')");
 									daemon_running = false;
 									timer.cancel();
 									Toast.makeText(getApplicationContext(), "帧率记录结束", Toast.LENGTH_LONG).show();	
